@@ -1,0 +1,90 @@
+package dev.bribeza.astrolabe.collect;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/// Append-only, one-previous-file journal. Every byte is serialized before the
+/// client writer executes, and writers cannot block the game thread.
+final class LocalCaptureJournal implements AutoCloseable {
+    private final Path path;
+    private final int limit;
+    /**
+     * One writer thread keeps appends in submission order. Once 128 tasks are queued, more are
+     * rejected instead of blocking the caller.
+     */
+    private final ThreadPoolExecutor writer = new ThreadPoolExecutor(
+            1, 1, 0L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(128),
+            task -> {
+                Thread thread = new Thread(task, "Astrolabe-ShopJournal");
+                thread.setDaemon(true);
+                return thread;
+            }, new ThreadPoolExecutor.AbortPolicy());
+
+    LocalCaptureJournal(Path path) {
+        this(path, 4 * 1024 * 1024);
+    }
+
+    LocalCaptureJournal(Path path, int limit) {
+        this.path = path;
+        this.limit = limit;
+    }
+
+    /**
+     * The text is built and encoded on the calling thread; the future fails without writing when
+     * one batch alone exceeds the limit.
+     */
+    CompletableFuture<Void> appendSerialized(List<String> events) {
+        CompletableFuture<Void> result = new CompletableFuture<>();
+        // Every event ends with a newline, including the last, so later appends start on a new
+        // line.
+        String text = String.join("\n", events) + "\n";
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > limit) {
+            result.completeExceptionally(new IOException("local capture exceeds journal limit"));
+            return result;
+        }
+        try {
+            writer.execute(() -> {
+                try {
+                    Files.createDirectories(path.toAbsolutePath().getParent());
+                    // Before an append would push the file past the limit, the current file
+                    // replaces any older ".previous", so at most two files remain.
+                    if (Files.exists(path) && Files.size(path) + bytes.length > limit) {
+                        Files.move(path, path.resolveSibling(path.getFileName() + ".previous"),
+                                StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    Files.write(path, bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    result.complete(null);
+                } catch (IOException failure) {
+                    result.completeExceptionally(failure);
+                }
+            });
+        } catch (RejectedExecutionException failure) {
+            result.completeExceptionally(failure);
+        }
+        return result;
+    }
+
+    @Override
+    public void close() {
+        writer.shutdown();
+        try {
+            // Waits up to two seconds for queued appends before interrupting the writer; writes
+            // still pending may be lost.
+            if (!writer.awaitTermination(2L, TimeUnit.SECONDS)) writer.shutdownNow();
+        } catch (InterruptedException interrupted) {
+            writer.shutdownNow();
+            Thread.currentThread().interrupt();
+        }
+    }
+}
