@@ -84,7 +84,7 @@ final class ObservationUploader implements AutoCloseable {
     synchronized void activate(String user) { activate(user, serverId -> { }); }
     /**
      * Resets backoff and the 401 count so a new account starts uploading immediately. deactivate()
-     * first clears the previous user's queue and in-flight request.
+     * first spools the previous user's queue and cancels its in-flight request.
      */
     synchronized void activate(String user, AccountVerifier.SessionJoiner sessionJoiner) {
         deactivate(); username = user; joiner = sessionJoiner;
@@ -95,10 +95,14 @@ final class ObservationUploader implements AutoCloseable {
      */
     void retryNow() { nextAttempt = 0; }
     /**
-     * Cancels the current request so its response is discarded and not applied to the next
-     * session.
+     * Spools the batches the ending session still has queued, so one flushed on disconnect is
+     * kept, then cancels the current request so its response is discarded and not applied to the
+     * next session.
      */
-    synchronized void deactivate() { username = null; generation++; queue.clear(); CompletableFuture<?> current = request;
+    synchronized void deactivate() { for (Pending event; (event = queue.poll()) != null; ) try {
+            if (event.generation == generation && event.username.equals(username)) spool.enqueue(event.username, event.events);
+        } catch (IOException ignored) { }
+        username = null; generation++; CompletableFuture<?> current = request;
         if (current != null) current.cancel(true); }
 
     /**
@@ -195,8 +199,8 @@ final class ObservationUploader implements AutoCloseable {
         }
     }
     /**
-     * Stops the worker without waiting. Batches still queued in memory are lost; spooled ones
-     * remain on disk.
+     * Stops the worker without waiting. Batches still queued in memory are spooled by
+     * deactivate(); spooled ones remain on disk.
      */
     @Override public void close() { deactivate(); worker.shutdownNow(); http.close(); }
     private record Pending(long generation, String username, List<String> events) {}

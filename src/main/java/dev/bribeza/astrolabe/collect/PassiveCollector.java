@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import dev.bribeza.astrolabe.AstrolabeClient;
+import dev.bribeza.astrolabe.IngestOrigin;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -74,9 +75,9 @@ public final class PassiveCollector {
             // One verifier is shared by both uploaders, so they use a single account token.
             AccountVerifier sharedVerifier = SharedAccountIdentity.verifier();
             PassiveCollector collector = new PassiveCollector(new ObservationUploader(
-                    directory, astrolabeVersion, ObservationUploader.ENDPOINT, true, sharedVerifier),
+                    directory, astrolabeVersion, IngestOrigin.resolve(ObservationUploader.ENDPOINT), true, sharedVerifier),
                     new ObservationUploader(directory.resolve("chest-shops"), astrolabeVersion,
-                    ObservationUploader.SHOP_ENDPOINT, true, sharedVerifier),
+                    IngestOrigin.resolve(ObservationUploader.SHOP_ENDPOINT), true, sharedVerifier),
                     new ChestShopUnmatchedJournal(directory.resolve("chest-shop-unmatched.jsonl"),
                     Clock.systemUTC()), astrolabeVersion,
                     directory.resolve("contribution-notice-v2-shown"));

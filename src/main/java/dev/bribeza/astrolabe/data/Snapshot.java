@@ -4,6 +4,9 @@ import dev.bribeza.astrolabe.model.Claim;
 import dev.bribeza.astrolabe.model.Nation;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayList;
@@ -400,6 +403,83 @@ public final class Snapshot {
 
     /** Everything derived from polygon points. Built at the end of a parse and shared, never mutated. */
     private record Geometry(ChunkIndex index, long[][] chunks, long[][] regions, List<Shape> shapes) {}
+
+    /**
+     * Owner records of every covered chunk, in chunk coordinates. {@link #put} fills it while the
+     * claims are added; {@link #finish} then sets each record's edge bits and buckets the border
+     * chunks by region cell (32 by 32 chunks). Read-only from then on.
+     */
+    static final class ChunkIndex {
+        private final Long2IntOpenHashMap records = new Long2IntOpenHashMap();
+        private final Long2ObjectOpenHashMap<long[]> borders = new Long2ObjectOpenHashMap<>();
+        private final LongOpenHashSet cells = new LongOpenHashSet();
+        private int[] bounds;
+
+        /** Records claim {@code id} as the chunk's owner; a later claim naming the chunk takes it over. */
+        void put(int chunkX, int chunkZ, int id) {
+            records.put(PolygonChunks.key(chunkX, chunkZ), (id + 1) << 4);
+        }
+
+        /**
+         * Sets the edge bits (bit 0 north, 1 east, 2 south, 3 west) where the neighbour has another
+         * owner or none, and returns each claim's chunks by id.
+         */
+        long[][] finish(int claimCount) {
+            LongArrayList[] owned = new LongArrayList[claimCount];
+            Long2ObjectOpenHashMap<LongArrayList> edges = new Long2ObjectOpenHashMap<>();
+            for (long key : records.keySet().toLongArray()) {
+                int x = keyX(key);
+                int z = keyZ(key);
+                int owner = records.get(key) >>> 4;
+                int packed = owner << 4;
+                if (records.get(PolygonChunks.key(x, z - 1)) >>> 4 != owner) packed |= 1;
+                if (records.get(PolygonChunks.key(x + 1, z)) >>> 4 != owner) packed |= 2;
+                if (records.get(PolygonChunks.key(x, z + 1)) >>> 4 != owner) packed |= 4;
+                if (records.get(PolygonChunks.key(x - 1, z)) >>> 4 != owner) packed |= 8;
+                records.put(key, packed);
+                long cell = PolygonChunks.key(x >> 5, z >> 5);
+                cells.add(cell);
+                if ((packed & 15) != 0) edges.computeIfAbsent(cell, unused -> new LongArrayList()).add(key);
+                if (owned[owner - 1] == null) owned[owner - 1] = new LongArrayList();
+                owned[owner - 1].add(key);
+                if (bounds == null) bounds = new int[] {x, z, x, z};
+                bounds[0] = Math.min(bounds[0], x);
+                bounds[1] = Math.min(bounds[1], z);
+                bounds[2] = Math.max(bounds[2], x);
+                bounds[3] = Math.max(bounds[3], z);
+            }
+            edges.forEach((cell, list) -> borders.put(cell.longValue(), list.toLongArray()));
+            long[][] chunks = new long[claimCount][];
+            for (int id = 0; id < claimCount; id++) {
+                chunks[id] = owned[id] == null ? NO_CELLS : owned[id].toLongArray();
+            }
+            return chunks;
+        }
+
+        /** The chunk's record: owner id plus one above the four edge bits, {@code 0} when unclaimed. */
+        int packedAt(int chunkX, int chunkZ) {
+            return records.get(PolygonChunks.key(chunkX, chunkZ));
+        }
+
+        /** The chunks with at least one edge bit in region cell {@code (cellX, cellZ)}. */
+        long[] borders(int cellX, int cellZ) {
+            return borders.getOrDefault(PolygonChunks.key(cellX, cellZ), NO_CELLS);
+        }
+
+        /** True when region cell {@code (regionX, regionZ)} holds a claimed chunk. */
+        boolean hasRegion(int regionX, int regionZ) {
+            return cells.contains(PolygonChunks.key(regionX, regionZ));
+        }
+
+        /** {@code {minX, minZ, maxX, maxZ}} of the claimed chunks, or {@code null} when there are none. */
+        int[] bounds() {
+            return bounds == null ? null : bounds.clone();
+        }
+
+        int size() {
+            return records.size();
+        }
+    }
 
     /**
      * One claim's marker polygons, held as the int[] rings they parse into. Two imports repeat each

@@ -61,7 +61,7 @@ final class HistoryTimeline extends AbstractWidget{
   * empty track refreshes unless a load is running; otherwise dragging pauses playback and
   * previews.
   */
- @Override public boolean mouseClicked(MouseButtonEvent event,boolean dbl){if(!isMouseOver(event.x(),event.y()))return false;if(event.button()!=0)return true;hooks.focusTimeline();if(!MapHistory.error().isEmpty()&&event.x()>=trackLeft()&&event.y()>=getY()+27&&event.y()<getY()+40){MapHistory.retry();return true;}if(track(event.x(),event.y())){if(MapHistory.entries().isEmpty()){if(!MapHistory.busy())MapHistory.refresh();}else{MapHistory.pause();dragging=true;focus=7;preview(event.x());}return true;}
+ @Override public boolean mouseClicked(MouseButtonEvent event,boolean dbl){if(!isMouseOver(event.x(),event.y()))return false;if(event.button()!=1)return true;hooks.focusTimeline();if(!MapHistory.error().isEmpty()&&event.x()>=trackLeft()&&event.y()>=getY()+27&&event.y()<getY()+40){MapHistory.retry();return true;}if(track(event.x(),event.y())){if(MapHistory.entries().isEmpty()){if(!MapHistory.busy())MapHistory.refresh();}else{MapHistory.pause();dragging=true;focus=7;preview(event.x());}return true;}
  // Hit areas mirror the layout in extractWidgetRenderState and must change with it; previousX and
  // nextX come from the last render.
  int mouseY=(int)event.y(),mouseX=(int)event.x();if(mouseY<getY()+24){if(mouseX>=getRight()-52)act(2);else if(mouseX>=previousX&&mouseX<previousX+16)act(0);else if(mouseX>=nextX&&mouseX<nextX+16)act(1);}else if(mouseY>=getY()+32){int x=mouseX-getX();if(x>=8&&x<32)act(3);else if(x>=35&&x<59)act(4);else if(x>=62&&x<86)act(5);else if(x>=91&&x<127)act(6);}return true;}

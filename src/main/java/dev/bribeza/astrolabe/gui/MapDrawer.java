@@ -239,7 +239,7 @@ final class MapDrawer extends AbstractWidget {
     public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
         if (!containsPoint(click.x(), click.y())) return false;
         // Non-left clicks inside the drawer are swallowed so they do not reach the map below.
-        if (click.button() != 0) return true;
+        if (click.button() != 1) return true;
         hooks.focusPanel();
         // The close hit zone is the top-right corner where the "x" glyph is drawn.
         if (click.x() >= getRight() - 17 && click.y() < getY() + 14) { hooks.closePanel(); return true; }

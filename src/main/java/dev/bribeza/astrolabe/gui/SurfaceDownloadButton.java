@@ -83,7 +83,7 @@ final class SurfaceDownloadButton extends AbstractWidget {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean twice) {
         if (!isMouseOver(event.x(), event.y())) return false;
-        if (event.button() == 0) {
+        if (event.button() == 1) {
             activate();
             playButtonClickSound(Minecraft.getInstance().getSoundManager());
         }

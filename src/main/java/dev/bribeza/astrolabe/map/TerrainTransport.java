@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.bribeza.astrolabe.IngestOrigin;
 import dev.bribeza.astrolabe.collect.SharedAccountIdentity;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ final class TerrainTransport implements AutoCloseable {
   private volatile CompletableFuture<?> active;
   private volatile long revision;
 
-  TerrainTransport() { this(ROOT); }
+  TerrainTransport() { this(IngestOrigin.resolve(ROOT)); }
   TerrainTransport(URI root) {
     if (!ROOT.equals(root) && (!"http".equals(root.getScheme()) ||
         !Set.of("127.0.0.1", "[::1]").contains(root.getHost()) ||

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.bribeza.astrolabe.AstrolabeClient;
+import dev.bribeza.astrolabe.IngestOrigin;
 import dev.bribeza.astrolabe.collect.GeographyPolicy;
 import dev.bribeza.astrolabe.collect.SharedAccountIdentity;
 import dev.bribeza.astrolabe.config.MapSettings;
@@ -153,7 +154,7 @@ public final class SurfaceSync {
 	private static long nextRecapture;
 	private static Path directory;
 
-	private static final URI root = PRODUCTION;
+	private static final URI root = IngestOrigin.resolve(PRODUCTION);
 	private static long cursor;
 	private static long sequence;
 	private static volatile long sessionExpires;

@@ -1,11 +1,19 @@
 package dev.bribeza.astrolabe.collect;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.time.Clock;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -15,8 +23,13 @@ import java.util.concurrent.TimeUnit;
 
 /// Append-only, one-previous-file journal. Every byte is serialized before the
 /// client writer executes, and writers cannot block the game thread.
-final class LocalCaptureJournal implements AutoCloseable {
+///
+/// It keeps, as JSON Lines, the chest-shop replies that matched no sign, with the evidence
+/// around them, on this machine only.
+final class ChestShopUnmatchedJournal implements AutoCloseable {
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final Path path;
+    private final Clock clock;
     private final int limit;
     /**
      * One writer thread keeps appends in submission order. Once 128 tasks are queued, more are
@@ -30,13 +43,51 @@ final class LocalCaptureJournal implements AutoCloseable {
                 return thread;
             }, new ThreadPoolExecutor.AbortPolicy());
 
-    LocalCaptureJournal(Path path) {
-        this(path, 4 * 1024 * 1024);
+    ChestShopUnmatchedJournal(Path path, Clock clock) {
+        this(path, clock, 4 * 1024 * 1024);
     }
 
-    LocalCaptureJournal(Path path, int limit) {
+    ChestShopUnmatchedJournal(Path path, Clock clock, int limit) {
         this.path = path;
+        this.clock = clock;
         this.limit = limit;
+    }
+
+    /**
+     * One line: when, the context the collector gathered (server, player, clicked storage,
+     * nearby signs), and the parsed reply with its raw messages and components.
+     */
+    CompletableFuture<Void> record(JsonObject context, ChestShopChatParser.Details details,
+            List<JsonObject> components) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("owner_text", details.owner());
+        reply.addProperty("stock", details.stock());
+        reply.addProperty("item_text", details.item());
+        reply.add("enchantments", strings(details.enchantments()));
+        reply.add("lore", strings(details.lore()));
+        reply.addProperty("buy_quantity", details.buyQuantity());
+        reply.addProperty("buy_price", plain(details.buyPrice()));
+        reply.addProperty("sell_quantity", details.sellQuantity());
+        reply.addProperty("sell_price", plain(details.sellPrice()));
+        reply.add("raw_messages", strings(details.rawMessages()));
+        JsonArray raw = new JsonArray();
+        components.forEach(raw::add);
+        reply.add("raw_components", raw);
+        JsonObject line = new JsonObject();
+        line.addProperty("recorded_at", clock.instant().toString());
+        line.add("context", context == null ? JsonNull.INSTANCE : context.deepCopy());
+        line.add("reply", reply);
+        return appendSerialized(List.of(GSON.toJson(line)));
+    }
+
+    private static JsonArray strings(List<String> values) {
+        JsonArray array = new JsonArray();
+        values.forEach(array::add);
+        return array;
+    }
+
+    private static String plain(BigDecimal value) {
+        return value == null ? null : value.stripTrailingZeros().toPlainString();
     }
 
     /**

@@ -1,0 +1,75 @@
+package dev.bribeza.astrolabe.collect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class CollectRulesTest {
+    @Test
+    void serverScopeNormalizesHostsAndAllowsOnlyTheNamedDomain() {
+        assertEquals(Optional.of("play.stoneworks.gg"), ServerScope.normalize(" Play.StoneWorks.GG:25565 "));
+        assertEquals(Optional.of("play.stoneworks.gg"), ServerScope.normalize("play.stoneworks.gg."));
+        assertEquals(Optional.of("[::1]"), ServerScope.normalize("[::1]:25565"));
+        for (String bad : new String[] {null, "", "  ", "a b", "host:port", "play.stoneworks.gg/x", "user@play.stoneworks.gg"})
+            assertEquals(Optional.empty(), ServerScope.normalize(bad), bad);
+        assertTrue(ServerScope.isAllowed("eu.stoneworks.gg:25565"));
+        assertFalse(ServerScope.isAllowed("stoneworks.gg.evil.example"));
+        assertFalse(ServerScope.isAllowed("notstoneworks.gg"));
+        assertFalse(ServerScope.isAllowed(null));
+    }
+
+    @Test
+    void boundedWorkQueueKeepsOrderRefusesDuplicatesAndOverflowAndRotates() {
+        BoundedWorkQueue<String> queue = new BoundedWorkQueue<>(3);
+        assertTrue(queue.offer("a"));
+        assertTrue(queue.offer("b"));
+        assertFalse(queue.offer("a"));
+        assertTrue(queue.offer("c"));
+        assertFalse(queue.offer("d"));
+        assertEquals(List.of("a", "b"), queue.rotate(2));
+        assertEquals(List.of("c", "a", "b"), queue.rotate(5), "rotated items stay queued, at the tail");
+        assertTrue(queue.remove("a"));
+        assertEquals("c", queue.poll());
+        assertEquals("b", queue.poll());
+        assertNull(queue.poll());
+    }
+
+    @Test
+    void queuedCaptureSurvivesItsJsonRoundTripAndNeedsObservationIds() {
+        UUID observation = UUID.randomUUID();
+        UploadIdentity identity = new UploadIdentity("Steve", "steve", UUID.randomUUID());
+        String event = "{\"observation_id\":\"" + observation + "\",\"note\":\"caf\u00e9 \\\"quoted\\\"\"}";
+        QueuedCapture capture = QueuedCapture.create(UUID.randomUUID(), identity, List.of(event));
+        assertEquals(observation, capture.events().getFirst().observationId());
+        assertEquals(capture, QueuedCapture.fromJson(capture.toJson()));
+        assertThrows(RuntimeException.class, () -> QueuedCapture.create(UUID.randomUUID(), identity, List.of("{}")));
+        assertThrows(RuntimeException.class, () -> QueuedCapture.fromJson("{\"transaction_id\":\"x\"}"));
+    }
+
+    @Test
+    void claimContextComesFromTheNationAndLandLinesOnly() {
+        ClaimContext claim = ClaimContextParser.parse("\u00a76Stoneworks",
+                List.of("Balance: 5", "\u00a77» Land: \u00a7fCamelot", "12:00", "\u2022 Nation: Avalon")).orElseThrow();
+        assertEquals(new ClaimContext("Avalon", "Camelot", "\u2022 Nation: Avalon\n» Land: Camelot", "Stoneworks"), claim);
+        assertEquals(Optional.empty(), ClaimContextParser.parse("Stoneworks", List.of("Balance: 5", "12:00")));
+    }
+
+    @Test
+    void collectionConfigAllowsUploadsOnlyWhenEnabledForThisVersion() {
+        CollectionConfig.Config config = CollectionConfig.Config.parse("{\"uploads_enabled\":true,\"minimum_version\":\"1.10\"}");
+        assertTrue(config.allowsUploads("1.10.0+mc1.21"));
+        assertFalse(config.allowsUploads("1.9.9"));
+        assertFalse(config.allowsUploads("dev"));
+        assertTrue(CollectionConfig.Config.parse("{\"uploads_enabled\":true}").allowsUploads("dev"));
+        assertFalse(CollectionConfig.Config.parse("{\"uploads_enabled\":\"yes\"}").allowsUploads("1.1.5"));
+        assertThrows(RuntimeException.class, () -> CollectionConfig.Config.parse("[]"));
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for Minecraft's Player: an entity with a game profile and an inventory. */
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class Player extends Entity {
+	private final GameProfile profile;
+	private final Inventory inventory;
+
+	public Player(Level level, GameProfile profile, Inventory inventory) {
+		super(level, profile.id());
+		this.profile = profile;
+		this.inventory = inventory;
+	}
+
+	public GameProfile getGameProfile() {
+		return profile;
+	}
+
+	public Inventory getInventory() {
+		return inventory;
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's Biome: only named by key (ResourceKey<Biome>) in the mod. */
+package net.minecraft.world.level.biome;
+
+public class Biome {
+}

@@ -1,0 +1,44 @@
+/* Stand-in for Minecraft's SignText: the four lines of one side of a sign. */
+package net.minecraft.world.level.block.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.DyeColor;
+
+public final class SignText {
+	private final List<Component> messages;
+	private final DyeColor color;
+	private final boolean glowing;
+
+	/** Black, not glowing, as a sign starts. */
+	public SignText(List<Component> lines) {
+		this(lines, DyeColor.BLACK, false);
+	}
+
+	public SignText(List<Component> lines, DyeColor color, boolean glowing) {
+		this.color = color;
+		this.glowing = glowing;
+		List<Component> four = new ArrayList<>(lines);
+		while (four.size() < 4) four.add(Component.empty());
+		this.messages = List.copyOf(four.subList(0, 4));
+	}
+
+	/** The four lines; the stand-in keeps no separately filtered text. */
+	public List<Component> getMessages(boolean filtered) {
+		return messages;
+	}
+
+	public DyeColor getColor() {
+		return color;
+	}
+
+	public boolean hasGlowingText() {
+		return glowing;
+	}
+
+	public Component getMessage(int line, boolean filtered) {
+		return messages.get(line);
+	}
+}
