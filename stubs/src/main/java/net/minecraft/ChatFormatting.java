@@ -27,10 +27,6 @@ public enum ChatFormatting {
 		return isColor() ? color : null;
 	}
 
-	public char getChar() {
-		return code;
-	}
-
 	public String getName() {
 		return name().toLowerCase(Locale.ROOT);
 	}

@@ -58,7 +58,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.WallSignBlock;
@@ -488,7 +487,7 @@ public final class GameClient {
 		InteractionResult result = attack
 				? AttackBlockCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND, pos, face)
 				: UseBlockCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND,
-						new BlockHitResult(pos, face));
+						new BlockHitResult(pos));
 		System.out.println("[game] " + (attack ? "Attacked " : "Used ") + minecraft.level.getBlockState(pos) + " at "
 				+ pos.toShortString() + " (" + result + ")");
 	}

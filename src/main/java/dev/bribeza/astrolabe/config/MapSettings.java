@@ -5,6 +5,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
+import dev.bribeza.astrolabe.map.TerrainCorrections;
+import dev.bribeza.astrolabe.map.surface.SurfaceSync;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -171,6 +174,8 @@ public final class MapSettings {
         boolean now = current.shareTerrain;
         if (now == sharing) return;
         sharing = now;
+        SurfaceSync.sharingChanged();
+        TerrainCorrections.sharingChanged();
     }
 
     /** Keys absent from the file keep their defaults; an unknown enum name or null also falls back. */

@@ -268,7 +268,7 @@ final class TerrainGeometry {
             for (int tx = x0; tx <= x1; tx++) {
                 for (int tz = z0; tz <= z1; tz++) {
                     if (!grid.containsKey(TerrainTile.key(tx, tz))) continue;
-                    double[] range = within(segment, tx * 16.0, tz * 16.0);
+                    double[] range = within(segment, tx * 16.0, tz * 16.0, grid);
                     if (range != null) inside.add(range);
                 }
             }
@@ -287,7 +287,7 @@ final class TerrainGeometry {
     }
 
     /** The part of a segment, as a range of its parameter, inside one tile's square; null if none. */
-    private static double[] within(CoastlineData.Segment segment, double left, double top) {
+    private static double[] within(CoastlineData.Segment segment, double left, double top, Long2ObjectOpenHashMap<Cells> grid) {
         double dx = segment.x2() - segment.x1(), dz = segment.z2() - segment.z1();
         double t0 = 0, t1 = 1;
         double[] p = {-dx, dx, -dz, dz};
@@ -299,9 +299,12 @@ final class TerrainGeometry {
             else t1 = Math.min(t1, q[i] / p[i]);
         }
         if (t0 >= t1) return null;
-        // A segment running along the tile's edge belongs to the neighbour as much as to this tile.
+        // A piece along a tile's edge is cut only when the tiles on both sides are observed.
         double mx = segment.x1() + dx * (t0 + t1) / 2, mz = segment.z1() + dz * (t0 + t1) / 2;
-        if (mx <= left || mx >= left + 16 || mz <= top || mz >= top + 16) return null;
+        for (int side = 0; side < 4; side++) {
+            int x = (int) Math.floor(mx + (side < 2 ? -1e-3 : 1e-3)), z = (int) Math.floor(mz + (side % 2 == 0 ? -1e-3 : 1e-3));
+            if (!grid.containsKey(TerrainTile.key(Math.floorDiv(x, 16), Math.floorDiv(z, 16)))) return null;
+        }
         return new double[] {t0, t1};
     }
 

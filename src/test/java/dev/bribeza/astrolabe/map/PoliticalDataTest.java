@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PoliticalDataTest {
     static final String MAP = """
@@ -17,6 +20,17 @@ class PoliticalDataTest {
            {"id": 8, "color": "#000000", "triangles": [[5000, 5000, 5100, 5000, 5000, 5100]]}],
          "borders": [[[32, 0], [32, 0], [32, 32], [64, 32]]]}
         """;
+
+    @Test
+    void placedFileLoadsAndListsItsLinks(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("political.json");
+        Files.writeString(file, MAP);
+        PoliticalOverlay.initialize(file);
+        for (int wait = 0; wait < 200 && !PoliticalOverlay.available(); wait++) Thread.sleep(10);
+        // Sorted by nation, so the region without one comes first.
+        assertEquals(List.of(new PoliticalOverlay.Link(8, "", "", 0.0, List.of()),
+            new PoliticalOverlay.Link(7, "Avalon", "name", 0.75, List.of("Brell"))), PoliticalOverlay.links());
+    }
 
     @Test
     void parsesRegionsAndBorders() {

@@ -16,10 +16,6 @@ public record BlockPos(int getX, int getY, int getZ) {
 		return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
 	}
 
-	public static BlockPos of(long packed) {
-		return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
-	}
-
 	public BlockPos immutable() {
 		return this;
 	}
@@ -32,21 +28,8 @@ public record BlockPos(int getX, int getY, int getZ) {
 		return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
 	}
 
-	public BlockPos relative(Direction direction, int distance) {
-		return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-	}
-
-	public BlockPos above() {
-		return offset(0, 1, 0);
-	}
-
 	public BlockPos below() {
 		return offset(0, -1, 0);
-	}
-
-	public double distSqr(BlockPos other) {
-		double dx = getX - other.getX, dy = getY - other.getY, dz = getZ - other.getZ;
-		return dx * dx + dy * dy + dz * dz;
 	}
 
 	@Override

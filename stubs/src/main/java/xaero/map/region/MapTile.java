@@ -4,6 +4,7 @@ package xaero.map.region;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Registry;
@@ -11,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -49,23 +51,34 @@ public class MapTile {
 	public void setWorldInterpretationVersion(int version) { worldInterpretationVersion = version; }
 
 	/**
-	 * Region file record: the slot in the region (x, z: 0..31), the written cave start and depth, then the 16x16 pixels
-	 * (x, then z): block id ("" for none), height, top height, biome ("" for none), light, glowing, grass, vertical and
-	 * diagonal slope, and the overlays (count, then id, light, glowing, opacity each).
+	 * Region file record: the slot in the region (x, z: 0..31), the written cave start and depth, a table of the block
+	 * and biome ids used (entry 0 is "", for none), then the 16x16 pixels (x, then z), ids as table indexes: block,
+	 * height, top height, biome, light, glowing, grass, vertical and diagonal slope, and the overlays (count, then
+	 * block, light, glowing, opacity each).
 	 */
 	public void write(DataOutputStream out) throws IOException {
 		out.writeByte(Math.floorMod(chunkX, 32));
 		out.writeByte(Math.floorMod(chunkZ, 32));
 		out.writeInt(writtenCaveStart);
 		out.writeInt(writtenCaveDepth);
+		List<String> table = new ArrayList<>(List.of(""));
+		for (MapBlock[] row : blocks)
+			for (MapBlock block : row) {
+				if (block == null || block.getState() == null) continue;
+				index(table, id(block.getState()));
+				if (block.getBiome() != null) index(table, block.getBiome().identifier().toString());
+				if (block.getOverlays() != null) for (Overlay overlay : block.getOverlays()) index(table, id(overlay.getState()));
+			}
+		out.writeShort(table.size());
+		for (String id : table) out.writeUTF(id);
 		for (int x = 0; x < 16; x++) {
 			for (int z = 0; z < 16; z++) {
 				MapBlock block = blocks[x][z];
 				boolean known = block != null && block.getState() != null;
-				out.writeUTF(known ? id(block.getState()) : "");
+				out.writeShort(known ? table.indexOf(id(block.getState())) : 0);
 				out.writeShort(known ? block.getHeight() : 0);
 				out.writeShort(known ? block.getTopHeight() : 0);
-				out.writeUTF(known && block.getBiome() != null ? block.getBiome().identifier().toString() : "");
+				out.writeShort(known && block.getBiome() != null ? table.indexOf(block.getBiome().identifier().toString()) : 0);
 				out.writeByte(known ? block.light : 0);
 				out.writeBoolean(known && block.glowing);
 				out.writeBoolean(!known || block.isGrass());
@@ -74,7 +87,7 @@ public class MapTile {
 				List<Overlay> overlays = known && block.getOverlays() != null ? block.getOverlays() : List.of();
 				out.writeByte(overlays.size());
 				for (Overlay overlay : overlays) {
-					out.writeUTF(id(overlay.getState()));
+					out.writeShort(table.indexOf(id(overlay.getState())));
 					out.writeByte(overlay.light);
 					out.writeBoolean(overlay.glowing);
 					out.writeInt(overlay.getOpacity());
@@ -87,19 +100,27 @@ public class MapTile {
 	public static MapTile read(DataInputStream in, Registry<Block> blocks, int chunkX, int chunkZ) throws IOException {
 		MapTile tile = new MapTile(null, chunkX, chunkZ);
 		tile.setWrittenCave(in.readInt(), in.readInt());
+		String[] table = new String[in.readShort()];
+		BlockState[] states = new BlockState[table.length];
+		@SuppressWarnings("unchecked")
+		ResourceKey<Biome>[] biomes = new ResourceKey[table.length];
+		for (int i = 0; i < table.length; i++) {
+			table[i] = in.readUTF();
+			Identifier id = table[i].isEmpty() ? null : Identifier.parse(table[i]);
+			states[i] = id == null || !blocks.containsKey(id) ? null : blocks.getValue(id).defaultBlockState();
+			biomes[i] = id == null ? null : ResourceKey.create(Registries.BIOME, id);
+		}
 		for (int x = 0; x < 16; x++) {
 			for (int z = 0; z < 16; z++) {
 				MapBlock block = new MapBlock();
-				BlockState state = state(blocks, in.readUTF());
+				BlockState state = states[in.readShort()];
 				int height = in.readShort(), topHeight = in.readShort();
-				String biome = in.readUTF();
-				block.write(state, height, topHeight, biome.isEmpty() ? null : ResourceKey.create(Registries.BIOME, Identifier.parse(biome)),
-						in.readByte(), in.readBoolean(), in.readBoolean());
+				block.write(state, height, topHeight, biomes[in.readShort()], in.readByte(), in.readBoolean(), in.readBoolean());
 				block.setVerticalSlope(in.readByte());
 				block.setDiagonalSlope(in.readByte());
 				block.setSlopeUnknown(false);
 				for (int n = in.readByte(); n > 0; n--) {
-					Overlay overlay = new Overlay(state(blocks, in.readUTF()), in.readByte(), in.readBoolean());
+					Overlay overlay = new Overlay(states[in.readShort()], in.readByte(), in.readBoolean());
 					overlay.increaseOpacity(in.readInt());
 					block.addOverlay(overlay);
 				}
@@ -111,9 +132,9 @@ public class MapTile {
 		return tile;
 	}
 
-	private static String id(BlockState state) { return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(); }
-
-	private static BlockState state(Registry<Block> blocks, String id) {
-		return id.isEmpty() ? null : blocks.getValue(Identifier.parse(id)).defaultBlockState();
+	private static void index(List<String> table, String id) {
+		if (!table.contains(id)) table.add(id);
 	}
+
+	private static String id(BlockState state) { return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(); }
 }

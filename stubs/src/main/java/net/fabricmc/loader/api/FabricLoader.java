@@ -38,7 +38,7 @@ public final class FabricLoader {
 	}
 
 	private void add(String id, String version) {
-		mods.put(id, new ModContainer(new ModMetadata(id, new Version(version))));
+		mods.put(id, new ModContainer(new ModMetadata(new Version(version))));
 	}
 
 	public static FabricLoader getInstance() {

@@ -36,9 +36,4 @@ public interface Component {
 		}
 		return copy;
 	}
-
-	/** A copy of this node alone: its text and no style or siblings. */
-	default MutableComponent plainCopy() {
-		return new MutableComponent(text());
-	}
 }

@@ -41,19 +41,10 @@ public final class MutableComponent implements Component {
 		return this;
 	}
 
-	public MutableComponent append(String text) {
-		return append(Component.literal(text));
-	}
-
 	public MutableComponent withStyle(ChatFormatting... formats) {
 		for (ChatFormatting format : formats) {
 			style = style.applyFormat(format);
 		}
-		return this;
-	}
-
-	public MutableComponent withColor(int rgb) {
-		style = style.withColor(TextColor.fromRgb(rgb));
 		return this;
 	}
 

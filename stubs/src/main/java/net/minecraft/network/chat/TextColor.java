@@ -27,10 +27,6 @@ public record TextColor(int value, String name) {
 		return formatting == null ? null : fromLegacyFormat(formatting);
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	/** The JSON text format's form: the name, or "#RRGGBB". */
 	public String serialize() {
 		return name != null ? name : String.format(Locale.ROOT, "#%06X", value);

@@ -7,13 +7,10 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
 	public final Container container;
 	private final int slot;
-	/** The slot's place in the menu. */
-	public int index;
 
-	public Slot(Container container, int slot, int index) {
+	public Slot(Container container, int slot) {
 		this.container = container;
 		this.slot = slot;
-		this.index = index;
 	}
 
 	public ItemStack getItem() {

@@ -15,12 +15,4 @@ public record ChunkPos(int x, int z) {
 	public long toLong() {
 		return asLong(x, z);
 	}
-
-	public int getMinBlockX() { return x << 4; }
-
-	public int getMinBlockZ() { return z << 4; }
-
-	public int getMaxBlockX() { return (x << 4) + 15; }
-
-	public int getMaxBlockZ() { return (z << 4) + 15; }
 }

@@ -4,11 +4,6 @@ package net.minecraft.world.scores;
 import net.minecraft.network.chat.Component;
 
 public record PlayerScoreEntry(String owner, int value, Component display) {
-	/** Owners starting with # are not shown. */
-	public boolean isHidden() {
-		return owner.startsWith("#");
-	}
-
 	/** The display text, else the owner's name. */
 	public Component ownerName() {
 		return display != null ? display : Component.literal(owner);

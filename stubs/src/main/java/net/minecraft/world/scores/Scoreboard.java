@@ -60,10 +60,6 @@ public class Scoreboard {
 		return teams.computeIfAbsent(name, PlayerTeam::new);
 	}
 
-	public PlayerTeam getPlayerTeam(String name) {
-		return teams.get(name);
-	}
-
 	public void addPlayerToTeam(String player, PlayerTeam team) {
 		PlayerTeam old = teamOfPlayer.put(player, team);
 		if (old != null) old.getPlayers().remove(player);

@@ -1,7 +1,7 @@
-/* Stand-in for Fabric Loader's ModMetadata: the id and version read from fabric.mod.json. */
+/* Stand-in for Fabric Loader's ModMetadata: a mod's version. */
 package net.fabricmc.loader.api.metadata;
 
 import net.fabricmc.loader.api.Version;
 
-public record ModMetadata(String getId, Version getVersion) {
+public record ModMetadata(Version getVersion) {
 }

@@ -6,17 +6,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class Player extends Entity {
-	private final GameProfile profile;
 	private final Inventory inventory;
 
 	public Player(Level level, GameProfile profile, Inventory inventory) {
 		super(level, profile.id());
-		this.profile = profile;
 		this.inventory = inventory;
-	}
-
-	public GameProfile getGameProfile() {
-		return profile;
 	}
 
 	public Inventory getInventory() {

@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
 	private final BlockPos pos;
-	private BlockState state;
+	private final BlockState state;
 	private Level level;
 
 	public BlockEntity(BlockPos pos, BlockState state) {
@@ -21,10 +21,6 @@ public class BlockEntity {
 
 	public BlockState getBlockState() {
 		return state;
-	}
-
-	public void setBlockState(BlockState state) {
-		this.state = state;
 	}
 
 	public Level getLevel() {

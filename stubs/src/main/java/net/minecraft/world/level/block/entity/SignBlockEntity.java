@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class SignBlockEntity extends BlockEntity {
 	private SignText front = new SignText(List.of());
 	private SignText back = new SignText(List.of());
-	private boolean waxed;
 
 	public SignBlockEntity(BlockPos pos, BlockState state) {
 		super(pos, state);
@@ -27,12 +26,9 @@ public class SignBlockEntity extends BlockEntity {
 		else back = text;
 	}
 
+	/** Signs the launcher places are not waxed. */
 	public boolean isWaxed() {
-		return waxed;
-	}
-
-	public void setWaxed(boolean waxed) {
-		this.waxed = waxed;
+		return false;
 	}
 
 	/** The front when the player stands on the side the sign faces (a standing sign is taken to face north). */

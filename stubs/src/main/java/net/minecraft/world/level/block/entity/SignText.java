@@ -37,8 +37,4 @@ public final class SignText {
 	public boolean hasGlowingText() {
 		return glowing;
 	}
-
-	public Component getMessage(int line, boolean filtered) {
-		return messages.get(line);
-	}
 }
