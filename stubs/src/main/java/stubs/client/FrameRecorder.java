@@ -18,12 +18,12 @@ import com.mojang.blaze3d.platform.NativeImage;
  * Public API (positions in GUI pixels; colours ARGB):
  * begin(width, height) starts a frame; text, fill, texture and quad record into it (also outside begin, into the last frame);
  * clip sets the scissor box for the GUI draws that follow; tooltip keeps the last tooltip of the frame; sound notes a sound.
- * dump(full) prints the frame; png(file) writes it as an image. Quads come from BufferBuilder and Xaero's renderers:
+ * dump(full) gives the frame as text; png(file) writes it as an image. Quads come from BufferBuilder and Xaero's renderers:
  * quad(source, texture pixels or null, four x, four y, four u, four v, four colours), in GUI pixels.
  */
 public final class FrameRecorder {
 	/** One draw: kind is text, fill, texture, quad or tooltip; x/y hold 2 (box) or 4 (quad) corners. */
-	public record Item(String kind, String name, float[] x, float[] y, float[] u, float[] v, int[] argb, NativeImage image, int[] clip) {}
+	private record Item(String kind, String name, float[] x, float[] y, float[] u, float[] v, int[] argb, NativeImage image, int[] clip) {}
 
 	private static int width = 960, height = 540;
 	private static List<Item> items = new ArrayList<>();
@@ -40,8 +40,6 @@ public final class FrameRecorder {
 		clip = null;
 		tooltip = null;
 	}
-
-	public static synchronized List<Item> items() { return List.copyOf(items); }
 
 	public static synchronized void clip(int[] box) { clip = box == null ? null : box.clone(); }
 
@@ -70,7 +68,7 @@ public final class FrameRecorder {
 
 	public static synchronized void tooltip(List<String> lines, int x, int y) {
 		int w = lines.stream().mapToInt(line -> line.codePointCount(0, line.length()) * 6).max().orElse(0);
-		tooltip = new Item("tooltip", String.join(" / ", lines), new float[] {x + 12, x + 12 + w}, new float[] {y - 12, y - 12 + lines.size() * 10},
+		tooltip = new Item("tooltip", String.join("\n", lines), new float[] {x + 12, x + 12 + w}, new float[] {y - 12, y - 12 + lines.size() * 10},
 				null, null, new int[] {0xF0100010, 0xF0100010}, null, null);
 	}
 
@@ -108,7 +106,7 @@ public final class FrameRecorder {
 				}
 				case "text" -> out.append(String.format(Locale.ROOT, "  text \"%s\" at %d,%d %s%n", item.name(), (int) item.x()[0], (int) item.y()[0], color(item.argb()[0])));
 				case "texture" -> out.append(String.format(Locale.ROOT, "  texture %s %s%s%n", item.name(), box(item), item.image() == null ? " (no pixels)" : ""));
-				default -> out.append(String.format(Locale.ROOT, "  tooltip \"%s\" at %d,%d%n", item.name(), (int) item.x()[0], (int) item.y()[0]));
+				default -> out.append(String.format(Locale.ROOT, "  tooltip \"%s\" at %d,%d%n", item.name().replace("\n", " | "), (int) item.x()[0], (int) item.y()[0]));
 			}
 		}
 		out.append("  fills: ").append(fills).append('\n');
@@ -140,11 +138,7 @@ public final class FrameRecorder {
 					triangle(canvas, item, 0, 1, 2);
 					triangle(canvas, item, 0, 2, 3);
 				}
-				case "text" -> {
-					int x = (int) item.x()[0], y = (int) item.y()[0];
-					for (int i = 0; i < item.name().length(); i++)
-						if (!Character.isWhitespace(item.name().charAt(i))) box(canvas, item.clip(), x + i * 6, y + 1, x + i * 6 + 5, y + 8, item.argb()[0], item.argb()[0]);
-				}
+				case "text" -> letters(canvas, item.clip(), item.name(), (int) item.x()[0], (int) item.y()[0], item.argb()[0]);
 				case "texture" -> {
 					int x0 = (int) item.x()[0], y0 = (int) item.y()[0], x1 = (int) item.x()[1], y1 = (int) item.y()[1];
 					if (item.image() == null) {
@@ -161,12 +155,23 @@ public final class FrameRecorder {
 							canvas[py * width + px] = blend(canvas[py * width + px], sample(item.image(), u, v));
 						}
 				}
+				case "tooltip" -> {
+					box(canvas, null, (int) item.x()[0] - 3, (int) item.y()[0] - 3, (int) item.x()[1] + 3, (int) item.y()[1] + 1, item.argb()[0], item.argb()[0]);
+					String[] lines = item.name().split("\n");
+					for (int i = 0; i < lines.length; i++) letters(canvas, null, lines[i], (int) item.x()[0], (int) item.y()[0] + i * 10, -1);
+				}
 				default -> box(canvas, item.clip(), (int) item.x()[0], (int) item.y()[0], (int) item.x()[1], (int) item.y()[1], item.argb()[0], item.argb()[1]);
 			}
 		}
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		image.setRGB(0, 0, width, height, canvas, 0, width);
 		if (!ImageIO.write(image, "png", file.toFile())) throw new IOException("No PNG writer");
+	}
+
+	/** Text as one block per character. */
+	private static void letters(int[] canvas, int[] clip, String text, int x, int y, int argb) {
+		for (int i = 0; i < text.length(); i++)
+			if (!Character.isWhitespace(text.charAt(i))) box(canvas, clip, x + i * 6, y + 1, x + i * 6 + 5, y + 8, argb, argb);
 	}
 
 	private static boolean inside(int[] clip, int x, int y) {

@@ -117,6 +117,8 @@ public final class ScreenCommands {
 		if (words.size() < 2) throw new IllegalArgumentException("needs <x> <y>");
 		mouseX = Double.parseDouble(words.get(0));
 		mouseY = Double.parseDouble(words.get(1));
+		// The game draws frames while the pointer moves, so what is under it is known before it acts.
+		render();
 	}
 
 	private static String narration(Screen screen) {

@@ -32,7 +32,6 @@ public class MapProcessor {
 	private final OverlayManager overlays = new OverlayManager();
 	private final BlockStateShortShapeCache shapeCache = new BlockStateShortShapeCache();
 	private final MapUpdateFastConfig updateConfig = new MapUpdateFastConfig();
-	private long minimapFrames;
 
 	/** A multiplayer world is named after the joined server address, its ':' made '_'. */
 	public MapProcessor(Minecraft minecraft) {
@@ -128,8 +127,6 @@ public class MapProcessor {
 		}
 	}
 
-	/** The minimap finished drawing the world map's part of its frame. */
-	public void finalizeMinimapRender() { minimapFrames++; }
-
-	public long getMinimapFrames() { return minimapFrames; }
+	/** Ends the world map's part of a minimap frame; this stand-in's minimap hands its quads over as it draws them, so nothing is left to flush. */
+	public void finalizeMinimapRender() {}
 }

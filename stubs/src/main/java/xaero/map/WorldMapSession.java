@@ -1,21 +1,21 @@
-/* Stand-in for Xaero's World Map session: the map of the world the client is in, made when a world is joined and closed (saved) when it is left. */
+/* Stand-in for Xaero's World Map session: the map of the server the client is on, made when it is joined and closed (saved) when it is left. */
 package xaero.map;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 
 import xaero.map.gui.GuiMap;
 
 public class WorldMapSession {
 	private static WorldMapSession current;
 	private static boolean hooked;
-	private final ClientLevel level;
+	private final ClientPacketListener connection;
 	private final MapProcessor mapProcessor;
 	private final MapRunner runner;
 
 	private WorldMapSession(Minecraft minecraft) {
-		level = minecraft.level;
+		connection = minecraft.getConnection();
 		mapProcessor = new MapProcessor(minecraft);
 		runner = new MapRunner(mapProcessor);
 		Thread thread = new Thread(runner, "World map thread");
@@ -24,8 +24,8 @@ public class WorldMapSession {
 	}
 
 	/**
-	 * The session of the level the client is in: a new one when the level changed (the old one is closed), none
-	 * without a level and a connection.
+	 * The session of the connection the client is on: a new one when the connection changed (the old one is closed),
+	 * none without a level and a connection.
 	 */
 	public static synchronized WorldMapSession getCurrentSession() {
 		Minecraft minecraft = Minecraft.getInstance();
@@ -35,9 +35,9 @@ public class WorldMapSession {
 			ClientTickEvents.END_CLIENT_TICK.register(WorldMapSession::tick);
 			Runtime.getRuntime().addShutdownHook(new Thread(WorldMapSession::closeCurrent, "World map save"));
 		}
-		ClientLevel level = minecraft == null ? null : minecraft.level;
-		if (current != null && current.level != level) closeCurrent();
-		if (current == null && level != null && minecraft.getConnection() != null) current = new WorldMapSession(minecraft);
+		ClientPacketListener connection = minecraft == null || minecraft.level == null ? null : minecraft.getConnection();
+		if (current != null && current.connection != connection) closeCurrent();
+		if (current == null && connection != null) current = new WorldMapSession(minecraft);
 		return current;
 	}
 

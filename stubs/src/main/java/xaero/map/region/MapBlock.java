@@ -37,8 +37,6 @@ public class MapBlock extends MapPixel {
 	public byte getDiagonalSlope() { return diagonalSlope; }
 	public void setVerticalSlope(byte slope) { verticalSlope = slope; }
 	public void setDiagonalSlope(byte slope) { diagonalSlope = slope; }
-	/** Whether the slopes still have to be worked out from the neighbouring pixels. */
-	public boolean isSlopeUnknown() { return slopeUnknown; }
 	public void setSlopeUnknown(boolean unknown) { slopeUnknown = unknown; }
 	public ArrayList<Overlay> getOverlays() { return overlays; }
 

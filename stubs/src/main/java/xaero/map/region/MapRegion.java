@@ -27,7 +27,9 @@ public class MapRegion extends LeveledRegion<LeafRegionTexture> {
 	private final int[] leafTextureVersions = new int[64];
 	/** 0 new, 1 loading, 2 tiles in memory, 3 being saved, 4 textures only (read from the cache; the tiles stay on disk). */
 	private volatile byte loadState;
-	private volatile boolean hasHadTerrain, writingPaused, beingWritten, refreshing, reloadHasBeenRequested;
+	private volatile boolean hasHadTerrain, beingWritten, refreshing, reloadHasBeenRequested;
+	/** Set while the writer must leave the region alone; this stand-in's writer runs on the client thread and is never paused. */
+	private volatile boolean writingPaused;
 	/** Where a buffer update composes a tile chunk's pixels; released while the region holds textures only. */
 	private ByteBuffer pixelResultBuffer;
 
@@ -55,14 +57,12 @@ public class MapRegion extends LeveledRegion<LeafRegionTexture> {
 	public void setHasHadTerrain() { hasHadTerrain = true; }
 	public void unsetHasHadTerrain() { hasHadTerrain = false; }
 	public boolean isWritingPaused() { return writingPaused; }
-	public void setWritingPaused(boolean paused) { writingPaused = paused; }
 	public boolean isBeingWritten() { return beingWritten; }
 	public void setBeingWritten(boolean beingWritten) { this.beingWritten = beingWritten; }
 	public boolean reloadHasBeenRequested() { return reloadHasBeenRequested; }
 	public void setReloadHasBeenRequested(boolean requested) { reloadHasBeenRequested = requested; }
 	public boolean isRefreshing() { return refreshing; }
 	public void setRefreshing(boolean refreshing) { this.refreshing = refreshing; }
-	public int getLeafTextureVersion(int x, int z) { return leafTextureVersions[x * 8 + z]; }
 	public void updateLeafTextureVersion(int x, int z, int version) { leafTextureVersions[x * 8 + z] = version; }
 	/** Whether some tile chunk has only its texture (from the cache) and not its tiles in memory. */
 	public boolean hasTexturesOnly() {

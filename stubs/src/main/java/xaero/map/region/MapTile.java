@@ -36,7 +36,6 @@ public class MapTile {
 	/** Whether the pixels are in memory (a tile chunk read from a texture cache alone has none). */
 	public boolean isLoaded() { return loaded; }
 	public void setLoaded(boolean loaded) { this.loaded = loaded; }
-	public boolean wasWrittenOnce() { return writtenOnce; }
 	public void setWrittenOnce(boolean writtenOnce) { this.writtenOnce = writtenOnce; }
 
 	/** The cave layer the tile was written for: Integer.MAX_VALUE is the surface. */
@@ -46,8 +45,6 @@ public class MapTile {
 	}
 
 	public int getWrittenCaveStart() { return writtenCaveStart; }
-	public int getWrittenCaveDepth() { return writtenCaveDepth; }
-	public int getWorldInterpretationVersion() { return worldInterpretationVersion; }
 	public void setWorldInterpretationVersion(int version) { worldInterpretationVersion = version; }
 
 	/**

@@ -6,6 +6,4 @@ public class Window {
 
 	public int getWidth() { return WIDTH; }
 	public int getHeight() { return HEIGHT; }
-	public int getGuiScaledWidth() { return WIDTH; }
-	public int getGuiScaledHeight() { return HEIGHT; }
 }

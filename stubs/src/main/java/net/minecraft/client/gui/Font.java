@@ -15,10 +15,6 @@ public class Font {
 		return text == null ? 0 : text.codePointCount(0, text.length()) * ADVANCE;
 	}
 
-	public int width(FormattedCharSequence text) {
-		return width(text.text());
-	}
-
 	/** The longest prefix of text no wider than width. */
 	public String plainSubstrByWidth(String text, int width) {
 		int chars = Math.clamp(width / ADVANCE, 0, text.codePointCount(0, text.length()));

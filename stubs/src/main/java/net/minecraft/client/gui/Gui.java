@@ -15,7 +15,10 @@ public class Gui {
 	public void setScreen(Screen next) {
 		Screen old = screen;
 		screen = next;
-		if (old != null && old != next) old.removed();
-		if (next != null) next.init(Minecraft.getInstance().getWindow().getGuiScaledWidth(), Minecraft.getInstance().getWindow().getGuiScaledHeight());
+		if (old != null && old != next) {
+			old.removed();
+			System.out.println("[screen] Closed " + old.getTitle().getString());
+		}
+		if (next != null) next.init(Minecraft.getInstance().getWindow().getWidth(), Minecraft.getInstance().getWindow().getHeight());
 	}
 }

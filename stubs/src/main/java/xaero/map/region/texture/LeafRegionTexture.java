@@ -77,7 +77,6 @@ public class LeafRegionTexture {
 	public void putHeight(int x, int z, int height) { heights[z * SIZE + x] = height; }
 	public void putTopHeight(int x, int z, int height) { topHeights[z * SIZE + x] = height; }
 	public void setBiome(int x, int z, ResourceKey<Biome> biome) { biomes[z * SIZE + x] = biome; }
-	public int getHeight(int x, int z) { return heights[z * SIZE + x]; }
 
 	/** Cache record: the RGBA pixels, heights and top heights as shorts, then the biomes through a palette. */
 	public void writeCache(DataOutputStream out) throws IOException {

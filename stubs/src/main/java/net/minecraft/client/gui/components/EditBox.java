@@ -32,7 +32,6 @@ public class EditBox extends AbstractWidget {
 	public void setTextColorUneditable(int color) { textColorUneditable = color; }
 	public void setHint(Component hint) { this.hint = hint; }
 	public void setResponder(Consumer<String> responder) { this.responder = responder; }
-	public String getValue() { return value; }
 
 	public void setMaxLength(int maxLength) {
 		this.maxLength = maxLength;

@@ -43,8 +43,6 @@ public abstract class Screen {
 		return widget;
 	}
 
-	public List<AbstractWidget> children() { return children; }
-
 	public AbstractWidget getFocused() { return focused; }
 
 	public void setFocused(AbstractWidget widget) {
