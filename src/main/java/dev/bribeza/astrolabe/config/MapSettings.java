@@ -22,9 +22,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The map settings, stored as JSON in the config directory's {@code astrolabe/map-settings.json}.
- * One instance is live at a time; it is read on the render, loader, worker and upload threads and
- * replaced whole by preview(), so readers never see a half-applied draft swap. A missing file or
- * missing keys give the defaults below.
+ * One instance is live at a time, read on the render, loader, worker and upload threads; the
+ * settings page edits a copy that preview() makes live and save() writes. A missing file or missing
+ * keys give the defaults below.
  */
 public final class MapSettings {
     private static final Logger LOG = LoggerFactory.getLogger("Astrolabe");
