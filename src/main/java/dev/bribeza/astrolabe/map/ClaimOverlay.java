@@ -74,6 +74,7 @@ public final class ClaimOverlay {
             if (dimension == null || !ClaimPainter.active(dimension.getDimId())) return;
             Snapshot snapshot = TerritoryStore.get();
             if (!prepare(snapshot)) return;
+            FlagDetailTextures.snapshot(snapshot);
 
             float width = borderWidth(scale);
             Lines lines = collectLines(snapshot, x0, z0, viewport.minX(), viewport.maxX(),
