@@ -176,7 +176,8 @@ final class Surface {
         JsonObject reply = reply();
         reply.addProperty("release", page.isEmpty() ? after : page.getLast().release);
         reply.addProperty("has_more", changed.size() > page.size());
-        reply.addProperty("max_batch_tiles", 16);
+        // The most objects() takes in one call.
+        reply.addProperty("max_batch_tiles", 60);
         reply.add("tiles", tiles);
         call.json(200, reply);
     }

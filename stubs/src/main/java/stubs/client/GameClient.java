@@ -174,7 +174,7 @@ public final class GameClient {
 		render();
 	}
 
-	/** The frame of each tick: the open screen's render. Helper B's frame renderer hooks in here. */
+	/** The frame of each tick: the open screen's render. */
 	private void render() {
 		ScreenCommands.render();
 	}

@@ -1,7 +1,6 @@
 /* The start: a stand-in Fabric client launcher that boots Mixin, applies the mod's mixins and runs the game client. */
 package stubs.launch;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
@@ -20,29 +19,6 @@ public final class Launcher {
 	private Launcher() {
 	}
 
-	/** The first mixin class the configuration lists that is not on the class path, or null. */
-	private static String missingMixin(String config) throws IOException {
-		JsonObject json;
-		try (InputStream in = ClassLoader.getSystemResourceAsStream(config)) {
-			if (in == null) {
-				return config;
-			}
-			json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-		String pkg = json.has("package") ? json.get("package").getAsString() + "." : "";
-		for (String side : new String[] {"mixins", "client"}) {
-			if (json.has(side)) {
-				for (JsonElement mixin : json.getAsJsonArray(side)) {
-					String name = pkg + mixin.getAsString();
-					if (ClassLoader.getSystemResource(name.replace('.', '/') + ".class") == null) {
-						return name;
-					}
-				}
-			}
-		}
-		return null;
-	}
-
 	public static void main(String[] args) throws Throwable {
 		JsonObject mod;
 		try (InputStream in = ClassLoader.getSystemResourceAsStream("fabric.mod.json")) {
@@ -59,12 +35,6 @@ public final class Launcher {
 		if (mod.has("mixins")) {
 			for (JsonElement config : mod.getAsJsonArray("mixins")) {
 				String name = config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString();
-				String missing = missingMixin(name);
-				if (missing != null) {
-					System.err.println("[launcher] Mixin configuration " + name + " not applied: its mixin " + missing
-							+ " is not on the class path");
-					continue;
-				}
 				System.err.println("[launcher] Mixin configuration " + name);
 				Mixins.addConfiguration(name);
 			}

@@ -63,6 +63,13 @@ class CollectRulesTest {
     }
 
     @Test
+    void shopItemLineResolvesToItsItemIdAlsoWithAnItemCode() {
+        assertEquals(Optional.of("minecraft:oak_log"), ShopItemResolver.resolve("Oak Log"));
+        assertEquals(Optional.of("minecraft:diamond_sword"), ShopItemResolver.resolve("Diamond Sword#1a"));
+        assertEquals(Optional.empty(), ShopItemResolver.resolve("Not An Item"));
+    }
+
+    @Test
     void collectionConfigAllowsUploadsOnlyWhenEnabledForThisVersion() {
         CollectionConfig.Config config = CollectionConfig.Config.parse("{\"uploads_enabled\":true,\"minimum_version\":\"1.10\"}");
         assertTrue(config.allowsUploads("1.10.0+mc1.21"));

@@ -153,7 +153,7 @@ public class MapSaveLoad {
 		return read;
 	}
 
-	/** Writes the tiles a region holds in memory to its region file (through a temporary file); a region with chunks read from its cache alone is left as it is. */
+	/** Writes the tiles a region holds in memory to its region file (through a temporary file of its own); a region with chunks read from its cache alone is left as it is. */
 	public void saveRegion(MapRegion region) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		synchronized (region) {
@@ -182,9 +182,11 @@ public class MapSaveLoad {
 			}
 		}
 		saveCounter++;
-		File file = region.getRegionFile(), temporary = new File(file.getPath() + ".tmp");
+		File file = region.getRegionFile();
 		try {
 			file.getParentFile().mkdirs();
+			// A temporary file of its own, so a save from another thread (leaving the world) never writes into it.
+			File temporary = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
 			Files.write(temporary.toPath(), bytes.toByteArray());
 			Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException failed) {

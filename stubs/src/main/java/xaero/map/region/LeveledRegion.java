@@ -36,11 +36,12 @@ public abstract class LeveledRegion<T extends LeafRegionTexture> {
 
 	protected abstract T getTexture(int x, int z);
 
-	/** Writes the textures to the cache file (through a temporary file); false when nothing was written. */
+	/** Writes the textures to the cache file (through a temporary file of its own, as saves may overlap); false when nothing was written. */
 	public boolean saveCacheTextures(File file, boolean simplifiedToNewerFormats, int cacheVersionID) {
-		File temporary = new File(file.getPath() + ".tmp");
+		File temporary = null;
 		try {
 			file.getParentFile().mkdirs();
+			temporary = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
 			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(temporary))))) {
 				out.writeInt(CACHE_MAGIC);
 				out.writeInt(cacheVersionID);
@@ -56,7 +57,7 @@ public abstract class LeveledRegion<T extends LeafRegionTexture> {
 			Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException failed) {
-			temporary.delete();
+			if (temporary != null) temporary.delete();
 			return false;
 		}
 	}

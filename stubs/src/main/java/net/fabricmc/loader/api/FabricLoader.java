@@ -58,11 +58,8 @@ public final class FabricLoader {
 		return Optional.ofNullable(mods.get(id));
 	}
 
-	public Path getGameDir() {
-		return Path.of("").toAbsolutePath();
-	}
-
+	/** config/ under the game directory, the working directory. */
 	public Path getConfigDir() {
-		return getGameDir().resolve("config");
+		return Path.of("config").toAbsolutePath();
 	}
 }
