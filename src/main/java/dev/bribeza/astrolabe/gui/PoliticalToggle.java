@@ -49,7 +49,7 @@ final class PoliticalToggle extends AbstractWidget {
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean twice) {
 		if (!isMouseOver(event.x(), event.y())) return false;
-		// Right click toggles the overlay; any other button opens the Settings tab instead.
+		// Button 1 (left) toggles the overlay; any other button opens the Settings tab instead.
 		if (event.button() == 1) hooks.togglePolitical();
 		else hooks.openPanel(PanelState.Tab.SETTINGS);
 		playButtonClickSound(Minecraft.getInstance().getSoundManager());
@@ -58,8 +58,8 @@ final class PoliticalToggle extends AbstractWidget {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		// Keyboard activation always toggles, matching the right-click action rather than the
-		// left.
+		// Keyboard activation always toggles, matching the left-click action rather than the
+		// others.
 		if (!shown() || !isFocused()) return false;
 		if (event.isSelection() || event.isConfirmation()) {
 			hooks.togglePolitical();

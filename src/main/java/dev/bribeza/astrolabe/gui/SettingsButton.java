@@ -61,7 +61,7 @@ final class SettingsButton extends AbstractWidget {
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean twice) {
 		if (!isMouseOver(event.x(), event.y())) return false;
-		// Only right click opens settings, yet any click over the button is consumed.
+		// Only button 1 (left) opens settings, yet any click over the button is consumed.
 		if (event.button() == 1) {
 			open();
 			playButtonClickSound(Minecraft.getInstance().getSoundManager());

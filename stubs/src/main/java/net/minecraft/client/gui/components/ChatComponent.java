@@ -1,16 +1,10 @@
 /* Stand-in for Minecraft's ChatComponent: the chat window; each line added is printed as the player would read it. */
 package net.minecraft.client.gui.components;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.network.chat.Component;
 
 public class ChatComponent {
-	private final List<Component> messages = new ArrayList<>();
-
 	public synchronized void addMessage(Component message) {
-		messages.add(message);
 		for (String line : message.getString().split("\n", -1)) {
 			System.out.println("[chat] " + line);
 		}
@@ -19,9 +13,5 @@ public class ChatComponent {
 	/** A message the client itself shows (not from the server). */
 	public void addClientSystemMessage(Component message) {
 		addMessage(message);
-	}
-
-	public synchronized List<Component> messages() {
-		return List.copyOf(messages);
 	}
 }
