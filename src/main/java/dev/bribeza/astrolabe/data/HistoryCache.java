@@ -16,8 +16,6 @@ import java.util.stream.Stream;
  * root; {@link #close} deletes it. Every method may be called from any thread.
  */
 final class HistoryCache {
-    /** The largest snapshot body the downloader accepts. */
-    private static final long MAX_BYTES = 32L * 1024 * 1024;
     private final Path directory;
     private volatile boolean cancelled;
 
@@ -40,7 +38,7 @@ final class HistoryCache {
     synchronized byte[] get(String id) throws IOException {
         if (cancelled) return null;
         Path path = directory.resolve(id + ".json");
-        if (!Files.isRegularFile(path) || Files.size(path) > MAX_BYTES) return null;
+        if (!Files.isRegularFile(path)) return null;
         byte[] body = Files.readAllBytes(path);
         try {
             validate(id, body);

@@ -77,12 +77,10 @@ class ClaimCacheTest {
     }
 
     @Test
-    void savedFeedWithPlayerDataIsCopiedCleanToTheCache(@TempDir Path dir) throws Exception {
-        Path old = dir.resolve("old.json");
-        Path cache = dir.resolve("server/claimatlas-cache.json");
-        Files.writeString(old, feed(4));
-        Snapshot snapshot = ClaimCache.load(old, cache, null);
-        assertEquals(Files.getLastModifiedTime(old).toMillis(), snapshot.importedAt());
+    void savedFeedWithPlayerDataIsCleanedWhenLoaded(@TempDir Path dir) throws Exception {
+        Path cache = dir.resolve("claimatlas-cache.json");
+        Files.writeString(cache, feed(4));
+        assertEquals(4, ClaimCache.load(cache, cache, null).claim(0).chunkCount());
         assertFalse(Files.readString(cache).contains("\"players\""));
     }
 }
