@@ -48,9 +48,10 @@ public final class NationFlagMaps {
             show(snapshot, layout.join());
             return shown;
         }
-        if (layout != awaited && !layout.isDone()) {
+        if (layout != awaited) {
             awaited = layout;
-            // Deferred to the next tick, so a layout finishing now never restyles inside this call.
+            // Deferred to the next tick, so a layout finishing now, even since the check above,
+            // never restyles inside this call and is never missed.
             layout.whenComplete((ready, error) -> Minecraft.getInstance().schedule(() -> {
                 if (error != null) {
                     failed(error);
