@@ -239,9 +239,9 @@ public final class GameClient {
 		ClientPacketListener connection = new ClientPacketListener();
 		connection.addPlayer(new PlayerInfo(profile, null, null));
 		ClientLevel level = level(address, Level.OVERWORLD, connection.scoreboard());
-		LocalPlayer player = new LocalPlayer(level, profile, new Inventory());
+		LocalPlayer player = new LocalPlayer(profile, new Inventory());
 		player.setPos(0.5, Level.DEFAULT_TOP_Y + 1, 0.5);
-		minecraft.connect(new ServerData(address, address), connection, level, player);
+		minecraft.connect(new ServerData(address), connection, level, player);
 		System.out.println("[game] Joined " + address + " as " + user.getName());
 		ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, SENDER, minecraft);
 		loadBlockEntities(level);
@@ -271,7 +271,6 @@ public final class GameClient {
 		unloadBlockEntities(minecraft.level);
 		ClientLevel level = level(minecraft.getCurrentServer().ip, dimension, minecraft.getConnection().scoreboard());
 		minecraft.level = level;
-		minecraft.player.setLevel(level);
 		System.out.println("[game] Now in " + id);
 		loadBlockEntities(level);
 	}

@@ -81,13 +81,13 @@ public final class ScreenCommands {
 					if (key == null && name.matches("[a-z0-9]")) key = (int) Character.toUpperCase(name.charAt(0));
 					if (key == null) throw new IllegalArgumentException("unknown key " + name + "; keys: a-z, 0-9, " + KEYS.keySet());
 					int modifiers = (words.contains("ctrl") ? KeyEvent.CONTROL : 0) | (words.contains("shift") ? KeyEvent.SHIFT : 0);
-					if (screen != null) screen.keyPressed(new KeyEvent(key, 0, modifiers));
+					if (screen != null) screen.keyPressed(new KeyEvent(key, modifiers));
 				}
 				case "type" -> {
 					if (screen == null) break;
 					args.codePoints().forEach(c -> {
 						if (c == ' ' || c < 128 && Character.isLetterOrDigit(c))
-							screen.keyPressed(new KeyEvent(Character.toUpperCase(c), 0, Character.isUpperCase(c) ? KeyEvent.SHIFT : 0));
+							screen.keyPressed(new KeyEvent(Character.toUpperCase(c), Character.isUpperCase(c) ? KeyEvent.SHIFT : 0));
 						screen.charTyped(new CharacterEvent(c));
 					});
 				}

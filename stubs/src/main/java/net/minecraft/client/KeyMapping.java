@@ -1,17 +1,8 @@
-/* Stand-in for Minecraft's KeyMapping: a named key binding that is held down or not. */
+/* Stand-in for Minecraft's KeyMapping: a key binding that is held down or not. */
 package net.minecraft.client;
 
 public class KeyMapping {
-	private final String name;
 	private volatile boolean down;
-
-	public KeyMapping(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	public boolean isDown() {
 		return down;

@@ -2,5 +2,5 @@
 package net.minecraft.client;
 
 public class Options {
-	public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist");
+	public final KeyMapping keyPlayerList = new KeyMapping();
 }

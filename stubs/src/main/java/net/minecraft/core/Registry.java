@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 
@@ -36,9 +35,5 @@ public class Registry<T> {
 	public synchronized T getValue(Identifier id) {
 		T value = byId.get(id);
 		return value != null || defaultId == null ? value : byId.get(defaultId);
-	}
-
-	public synchronized Set<Identifier> keySet() {
-		return Set.copyOf(byId.keySet());
 	}
 }

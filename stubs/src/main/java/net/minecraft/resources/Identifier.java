@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's Identifier: a namespaced id such as minecraft:stone. */
 package net.minecraft.resources;
 
-public record Identifier(String namespace, String path) implements Comparable<Identifier> {
+public record Identifier(String namespace, String path) {
 	public Identifier {
 		if (!valid(namespace, "[a-z0-9_.-]+") || !valid(path, "[a-z0-9_./-]+")) {
 			throw new IllegalArgumentException("Non [a-z0-9/._-] character in identifier: " + namespace + ":" + path);
@@ -41,11 +41,6 @@ public record Identifier(String namespace, String path) implements Comparable<Id
 
 	public String getPath() {
 		return path;
-	}
-
-	@Override
-	public int compareTo(Identifier other) {
-		return toString().compareTo(other.toString());
 	}
 
 	@Override

@@ -2,9 +2,6 @@
 package net.minecraft.world;
 
 public final class InteractionResult {
-	public static final InteractionResult SUCCESS = new InteractionResult("SUCCESS");
-	public static final InteractionResult CONSUME = new InteractionResult("CONSUME");
-	public static final InteractionResult FAIL = new InteractionResult("FAIL");
 	public static final InteractionResult PASS = new InteractionResult("PASS");
 
 	private final String name;

@@ -1,13 +1,13 @@
 /* Stand-in for Minecraft's KeyEvent: a key press with GLFW key numbers and modifier bits (shift 1, control 2). */
 package net.minecraft.client.input;
 
-public record KeyEvent(int key, int scancode, int modifiers) {
+public record KeyEvent(int key, int modifiers) {
 	public static final int SPACE = 32, ESCAPE = 256, ENTER = 257, TAB = 258, BACKSPACE = 259, DELETE = 261,
-			RIGHT = 262, LEFT = 263, DOWN = 264, UP = 265, HOME = 268, END = 269, KEYPAD_ENTER = 335;
+			RIGHT = 262, LEFT = 263, DOWN = 264, UP = 265, HOME = 268, END = 269;
 	public static final int SHIFT = 1, CONTROL = 2;
 
 	public boolean isEscape() { return key == ESCAPE; }
-	public boolean isConfirmation() { return key == ENTER || key == KEYPAD_ENTER; }
+	public boolean isConfirmation() { return key == ENTER; }
 	public boolean isSelection() { return key == SPACE; }
 	public boolean isCycleFocus() { return key == TAB; }
 	public boolean isLeft() { return key == LEFT; }

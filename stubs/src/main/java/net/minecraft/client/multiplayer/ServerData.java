@@ -2,11 +2,9 @@
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
-	public String name;
 	public String ip;
 
-	public ServerData(String name, String ip) {
-		this.name = name;
+	public ServerData(String ip) {
 		this.ip = ip;
 	}
 }

@@ -8,7 +8,5 @@ public final class DefaultPlayerSkin {
 	private static final PlayerSkin DEFAULT = new PlayerSkin(new PlayerSkin.Texture(
 			Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png")));
 
-	private DefaultPlayerSkin() {}
-
 	public static PlayerSkin getDefaultSkin() { return DEFAULT; }
 }

@@ -17,7 +17,4 @@ public final class BuiltInRegistries {
 		Blocks.bootstrap();
 		Items.bootstrap();
 	}
-
-	private BuiltInRegistries() {
-	}
 }

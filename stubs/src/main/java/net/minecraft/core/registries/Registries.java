@@ -10,7 +10,4 @@ import net.minecraft.world.level.biome.Biome;
 public final class Registries {
 	public static final ResourceKey<Registry<Level>> DIMENSION = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension"));
 	public static final ResourceKey<Registry<Biome>> BIOME = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("worldgen/biome"));
-
-	private Registries() {
-	}
 }

@@ -13,9 +13,6 @@ import com.mojang.serialization.DataResult;
 public final class ComponentSerialization {
 	public static final Codec<Component> CODEC = new Codec<>(ComponentSerialization::toJson, ComponentSerialization::fromJson);
 
-	private ComponentSerialization() {
-	}
-
 	private static DataResult<JsonElement> toJson(Component component) {
 		if (component == null) {
 			return DataResult.error(() -> "null component");

@@ -1,29 +1,17 @@
-/* Stand-in for Minecraft's Entity: a position in a level and an id. */
+/* Stand-in for Minecraft's Entity: a position and an id. */
 package net.minecraft.world.entity;
 
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 
 public class Entity {
 	private final UUID uuid;
-	private Level level;
 	private double x, y, z;
-	private boolean shiftKeyDown;
 
-	public Entity(Level level, UUID uuid) {
-		this.level = level;
+	public Entity(UUID uuid) {
 		this.uuid = uuid;
-	}
-
-	public Level level() {
-		return level;
-	}
-
-	public void setLevel(Level level) {
-		this.level = level;
 	}
 
 	public UUID getUUID() {
@@ -31,8 +19,6 @@ public class Entity {
 	}
 
 	public double getX() { return x; }
-
-	public double getY() { return y; }
 
 	public double getZ() { return z; }
 
@@ -50,11 +36,8 @@ public class Entity {
 		return new ChunkPos(blockPosition());
 	}
 
+	/** The launcher has no sneak key. */
 	public boolean isShiftKeyDown() {
-		return shiftKeyDown;
-	}
-
-	public void setShiftKeyDown(boolean down) {
-		shiftKeyDown = down;
+		return false;
 	}
 }

@@ -34,9 +34,6 @@ public final class Items {
 			diamond_boots netherite_boots potion enchanted_book player_head map compass clock spyglass
 			""";
 
-	private Items() {
-	}
-
 	/** Registers the list (called once by BuiltInRegistries). */
 	public static void bootstrap() {
 		for (String id : IDS.strip().split("\\s+")) {

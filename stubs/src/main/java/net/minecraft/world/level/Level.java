@@ -17,8 +17,6 @@ import net.minecraft.world.scores.Scoreboard;
 
 public class Level {
 	public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
-	public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
-	public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
 	/** A column nobody filled has water on top at this height. */
 	public static final int DEFAULT_TOP_Y = 62;
 

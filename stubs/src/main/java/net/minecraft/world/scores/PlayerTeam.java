@@ -8,17 +8,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public final class PlayerTeam {
-	private final String name;
 	private final Set<String> players = new LinkedHashSet<>();
 	private Component prefix = Component.empty();
-
-	public PlayerTeam(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	public Set<String> getPlayers() {
 		return players;

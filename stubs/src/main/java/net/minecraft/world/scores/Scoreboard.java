@@ -20,7 +20,7 @@ public class Scoreboard {
 	private final Map<String, PlayerTeam> teamOfPlayer = new HashMap<>();
 
 	public Objective addObjective(String name, Component displayName) {
-		Objective objective = new Objective(this, name, displayName);
+		Objective objective = new Objective(name, displayName);
 		objectives.put(name, objective);
 		scores.put(objective, new LinkedHashMap<>());
 		return objective;
@@ -57,7 +57,7 @@ public class Scoreboard {
 	}
 
 	public PlayerTeam addPlayerTeam(String name) {
-		return teams.computeIfAbsent(name, PlayerTeam::new);
+		return teams.computeIfAbsent(name, n -> new PlayerTeam());
 	}
 
 	public void addPlayerToTeam(String player, PlayerTeam team) {

@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
-public class DynamicTexture implements AutoCloseable {
+public class DynamicTexture {
 	private NativeImage pixels;
 	private final GpuTextureView view;
 
@@ -30,7 +30,6 @@ public class DynamicTexture implements AutoCloseable {
 
 	public GpuTextureView getTextureView() { return view; }
 
-	@Override
 	public void close() {
 		if (pixels != null) pixels.close();
 		pixels = null;

@@ -8,16 +8,10 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-	public static final int SIZE = 36;
-	private final ItemStack[] items = new ItemStack[SIZE];
+	private final ItemStack[] items = new ItemStack[36];
 
 	public Inventory() {
 		Arrays.fill(items, ItemStack.EMPTY);
-	}
-
-	@Override
-	public int getContainerSize() {
-		return SIZE;
 	}
 
 	@Override

@@ -3,13 +3,12 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 
 public class Player extends Entity {
 	private final Inventory inventory;
 
-	public Player(Level level, GameProfile profile, Inventory inventory) {
-		super(level, profile.id());
+	public Player(GameProfile profile, Inventory inventory) {
+		super(profile.id());
 		this.inventory = inventory;
 	}
 

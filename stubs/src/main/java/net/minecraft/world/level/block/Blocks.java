@@ -17,9 +17,6 @@ public final class Blocks {
 	public static final Block OAK_SIGN = register("oak_sign", new Block());
 	public static final Block OAK_WALL_SIGN = register("oak_wall_sign", new WallSignBlock());
 
-	private Blocks() {
-	}
-
 	/** Loads this class, which registers the blocks. */
 	public static void bootstrap() {
 	}

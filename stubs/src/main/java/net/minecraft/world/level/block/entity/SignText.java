@@ -9,17 +9,8 @@ import net.minecraft.world.item.DyeColor;
 
 public final class SignText {
 	private final List<Component> messages;
-	private final DyeColor color;
-	private final boolean glowing;
 
-	/** Black, not glowing, as a sign starts. */
 	public SignText(List<Component> lines) {
-		this(lines, DyeColor.BLACK, false);
-	}
-
-	public SignText(List<Component> lines, DyeColor color, boolean glowing) {
-		this.color = color;
-		this.glowing = glowing;
 		List<Component> four = new ArrayList<>(lines);
 		while (four.size() < 4) four.add(Component.empty());
 		this.messages = List.copyOf(four.subList(0, 4));
@@ -30,11 +21,12 @@ public final class SignText {
 		return messages;
 	}
 
+	/** Black, not glowing, as a sign starts (the launcher's signs are not dyed). */
 	public DyeColor getColor() {
-		return color;
+		return DyeColor.BLACK;
 	}
 
 	public boolean hasGlowingText() {
-		return glowing;
+		return false;
 	}
 }

@@ -18,8 +18,4 @@ public final class StateDefinition {
 		}
 		return null;
 	}
-
-	public List<Property<?>> getProperties() {
-		return properties;
-	}
 }
