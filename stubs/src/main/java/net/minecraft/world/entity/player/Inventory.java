@@ -1,31 +1,19 @@
 /* Stand-in for Minecraft's Inventory: the player's 36 main slots (hotbar first); armour and offhand are not modelled. */
 package net.minecraft.world.entity.player;
 
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
-	private final ItemStack[] items = new ItemStack[36];
-
+public class Inventory extends SimpleContainer {
 	public Inventory() {
-		Arrays.fill(items, ItemStack.EMPTY);
-	}
-
-	@Override
-	public ItemStack getItem(int slot) {
-		return items[slot];
-	}
-
-	@Override
-	public void setItem(int slot, ItemStack stack) {
-		items[slot] = stack;
+		super(36);
 	}
 
 	/** The main slots, hotbar included, without armour and offhand. */
 	public List<ItemStack> getNonEquipmentItems() {
-		return List.of(items.clone());
+		return IntStream.range(0, 36).mapToObj(this::getItem).toList();
 	}
 }
