@@ -198,13 +198,19 @@ public final class FrameRecorder {
 				float sx = px + 0.5F, sy = py + 0.5F;
 				float wa = ((x[b] - sx) * (y[c] - sy) - (x[c] - sx) * (y[b] - sy)) / area;
 				float wb = ((x[c] - sx) * (y[a] - sy) - (x[a] - sx) * (y[c] - sy)) / area;
-				float wc = 1 - wa - wb;
-				if (wa < 0 || wb < 0 || wc < 0) continue;
+				float wc = ((x[a] - sx) * (y[b] - sy) - (x[b] - sx) * (y[a] - sy)) / area;
+				if (!covers(wa, y[b] - y[c], x[c] - x[b], area) || !covers(wb, y[c] - y[a], x[a] - x[c], area)
+						|| !covers(wc, y[a] - y[b], x[b] - x[a], area)) continue;
 				int argb = mix3(q.argb()[a], q.argb()[b], q.argb()[c], wa, wb, wc);
 				if (q.image() != null)
 					argb = multiply(argb, sample(q.image(), wa * q.u()[a] + wb * q.u()[b] + wc * q.u()[c], wa * q.v()[a] + wb * q.v()[b] + wc * q.v()[c]));
 				canvas[py * width + px] = blend(canvas[py * width + px], argb);
 			}
+	}
+
+	/** Whether a pixel centre of weight w is the triangle's: inside, or on an edge the triangle lies right of (below, for a level edge), so an edge two triangles share is drawn once. */
+	private static boolean covers(float w, float dx, float dy, float area) {
+		return w > 0 || w == 0 && (dx != 0 ? dx / area > 0 : dy / area > 0);
 	}
 
 	private static int sample(NativeImage image, float u, float v) {
