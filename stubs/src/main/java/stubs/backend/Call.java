@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.zip.GZIPInputStream;
@@ -136,6 +139,12 @@ final class Call {
             }
         }
         send(200, type, body, etag);
+    }
+
+    /** Appends lines to a file of the data folder, creating its folders. */
+    static void append(Path file, CharSequence lines) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, lines, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     static String sha256(byte[] bytes) {

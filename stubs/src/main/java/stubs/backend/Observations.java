@@ -6,10 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.HashSet;
 import java.util.Set;
@@ -89,8 +87,7 @@ final class Observations {
             }
             results.add(result);
         }
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, lines, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Call.append(file, lines);
         seen.addAll(fresh);
         JsonObject reply = new JsonObject();
         reply.addProperty("api_version", 1);

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -150,8 +149,7 @@ final class Surface {
             result.addProperty("status", status);
             results.add(result);
         }
-        Files.createDirectories(log.getParent());
-        Files.writeString(log, lines, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Call.append(log, lines);
         JsonObject reply = reply();
         reply.add("results", results);
         call.json(200, reply);

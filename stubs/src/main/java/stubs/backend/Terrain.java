@@ -7,10 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -88,8 +86,7 @@ final class Terrain {
             result.addProperty("status", status);
             results.add(result);
         }
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, lines, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Call.append(file, lines);
         JsonObject reply = reply();
         reply.add("results", results);
         call.json(200, reply);
