@@ -125,10 +125,11 @@ public final class TerritoryStore {
 		nextCheck = 0L;
 	}
 
-	// Automatic atlas refreshes only run while the player is in the overworld.
+	// Automatic atlas refreshes only run in the overworld or in the world linked with "Enable claims here".
 	public static void tick(String address, Link here) {
 		MapHistory.tick();
-		eligible = WorldContext.allowed() && here != null && "minecraft:overworld".equals(here.dimension());
+		eligible = WorldContext.allowed() && here != null
+				&& ("minecraft:overworld".equals(here.dimension()) || linkedToAtlas(here));
 		if (automatic() && eligible && server != null && !busy && System.nanoTime() >= nextCheck) refreshAtlas(here);
 	}
 

@@ -469,6 +469,8 @@ public final class MapHooks {
             return false;
         }
         draft = null;
+        // The rows on screen still edit the saved settings; rebuilt, they open a new draft.
+        panel.invalidate();
         return true;
     }
 
