@@ -1,11 +1,14 @@
 package dev.bribeza.astrolabe;
 
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Set;
 
 /**
  * Points a built-in production root at the origin named by the {@code astrolabe.ingest} system
  * property (a loopback origin such as {@code http://127.0.0.1:8765}), keeping the root's own path.
- * Without the property the production root is returned unchanged.
+ * Without the property, or when it is not a plain-http loopback origin, the production root is
+ * returned unchanged.
  */
 public final class IngestOrigin {
     public static final String PROPERTY = "astrolabe.ingest";
@@ -14,8 +17,13 @@ public final class IngestOrigin {
 
     public static URI resolve(URI production) {
         String origin = System.getProperty(PROPERTY, "").strip();
-        if (origin.isEmpty()) return production;
         if (origin.endsWith("/")) origin = origin.substring(0, origin.length() - 1);
-        return URI.create(origin + production.getRawPath());
+        URI rebased;
+        try { rebased = new URI(origin + production.getRawPath()); }
+        catch (URISyntaxException invalid) { return production; }
+        // The loopback rule of ObservationUploader, TerrainTransport and AtlasHttp.
+        return "http".equals(rebased.getScheme()) && Set.of("127.0.0.1", "[::1]").contains(rebased.getHost())
+                && rebased.getUserInfo() == null && rebased.getRawQuery() == null && rebased.getFragment() == null
+                ? rebased : production;
     }
 }

@@ -1,4 +1,4 @@
-/* The launcher's game client: the client thread, 20 ticks a second, the `client` entrypoint and the command loop of HOST.md. */
+/* The launcher's game client: the client thread, 20 ticks a second, the `client` entrypoint and the command loop (the README's Start and Commands). */
 package stubs.client;
 
 import java.io.BufferedReader;

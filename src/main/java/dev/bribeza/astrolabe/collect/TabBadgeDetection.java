@@ -9,13 +9,6 @@ import java.util.Objects;
 record TabBadgeDetection(State state, RankId rank) {
     enum State { CLEAR, CONTROLLED, AMBIGUOUS }
 
-    TabBadgeDetection {
-        Objects.requireNonNull(state, "state");
-        if ((state == State.CONTROLLED) != (rank != null)) {
-            throw new IllegalArgumentException("only a controlled badge carries a rank");
-        }
-    }
-
     static TabBadgeDetection ambiguous() { return new TabBadgeDetection(State.AMBIGUOUS, null); }
 
     static TabBadgeDetection clear() { return new TabBadgeDetection(State.CLEAR, null); }

@@ -23,8 +23,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 public final class NationFlagMaps {
     private record Key(Snapshot snapshot, MapSettings.FlagStyle style) {}
 
-    /** The layout engine; tests give it their own builder. */
-    static FlagLayoutCache engine = new FlagLayoutCache();
+    private static final FlagLayoutCache engine = new FlagLayoutCache();
     private static NationFlagMap shown = NationFlagMap.EMPTY;
     private static Snapshot shownSnapshot;
     /** The layout a refresh already waits for, so each pending layout asks for one refresh. */

@@ -21,8 +21,6 @@ import java.util.Map;
 final class TerrainGeometry {
     record Result(PoliticalData political, PoliticalIndex index, CoastlineData coast) {}
 
-    private static final int[] DX = {1, -1, 0, 0}, DZ = {0, 0, 1, -1};
-
     private final PoliticalData political;
     private final PoliticalIndex base;
     private final IdentityHashMap<PoliticalData.Region, Integer> order = new IdentityHashMap<>();
@@ -34,11 +32,7 @@ final class TerrainGeometry {
     }
 
     /** What is known of one observed tile; owner holds a region index per cell, or -1. */
-    private record Cells(int x, int z, BitSet known, BitSet water, int[] owner) {
-        boolean open(int cell) {
-            return owner[cell] < 0 && known.get(cell) && !water.get(cell);
-        }
-    }
+    private record Cells(int x, int z, BitSet known, BitSet water, int[] owner) {}
 
     Result build(Map<Long, TerrainTile> tiles, CoastlineData coast) {
         // Small enclosed ponds count as land, so they neither cut fills nor get an outline.
@@ -54,7 +48,6 @@ final class TerrainGeometry {
             }
             grid.put(tile.key(), cells);
         }
-        claimLand(grid);
 
         ArrayList<List<PoliticalData.Triangle>> fills = new ArrayList<>();
         for (int index = 0; index < political.regions().size(); index++) fills.add(new ArrayList<>());
@@ -97,50 +90,6 @@ final class TerrainGeometry {
             outline = new CoastlineData(List.copyOf(segments));
         }
         return new Result(corrected, new PoliticalIndex(corrected), outline);
-    }
-
-    /**
-     * Land the file leaves outside every region joins the region it touches: first across the edge
-     * of the observed area, then spreading through connected land from the nearest owned cell.
-     */
-    private void claimLand(Long2ObjectOpenHashMap<Cells> grid) {
-        LongArrayList queue = new LongArrayList();
-        for (Cells cells : grid.values()) {
-            for (int cell = 0; cell < 256; cell++) {
-                int x = cells.x * 16 + cell % 16, z = cells.z * 16 + cell / 16;
-                for (int d = 0; d < 4; d++) {
-                    Cells next = grid.get(TerrainTile.key(Math.floorDiv(x + DX[d], 16), Math.floorDiv(z + DZ[d], 16)));
-                    int neighbour = index(x + DX[d], z + DZ[d]);
-                    if (cells.owner[cell] >= 0) {
-                        // Only owned cells beside open land start the spread.
-                        if (next != null && next.open(neighbour)) {
-                            queue.add(TerrainTile.key(x, z));
-                            break;
-                        }
-                    } else if (cells.open(cell) && next == null) {
-                        int owner = regionAt(base.paints(x + DX[d], z + DZ[d], x + DX[d] + 1, z + DZ[d] + 1),
-                            x + DX[d] + 0.5, z + DZ[d] + 0.5);
-                        if (owner >= 0) {
-                            cells.owner[cell] = owner;
-                            queue.add(TerrainTile.key(x, z));
-                            break;
-                        }
-                    }
-                }
-            }
-        }
-        for (int head = 0; head < queue.size(); head++) {
-            long key = queue.getLong(head);
-            int x = (int) (key >> 32), z = (int) key;
-            int owner = grid.get(TerrainTile.key(Math.floorDiv(x, 16), Math.floorDiv(z, 16))).owner[index(x, z)];
-            for (int d = 0; d < 4; d++) {
-                Cells next = grid.get(TerrainTile.key(Math.floorDiv(x + DX[d], 16), Math.floorDiv(z + DZ[d], 16)));
-                int neighbour = index(x + DX[d], z + DZ[d]);
-                if (next == null || !next.open(neighbour)) continue;
-                next.owner[neighbour] = owner;
-                queue.add(TerrainTile.key(x + DX[d], z + DZ[d]));
-            }
-        }
     }
 
     /** Region index of the last triangle holding the point, as the last one drawn shows on top. */

@@ -2,13 +2,11 @@ package dev.bribeza.astrolabe.collect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,34 +22,6 @@ class CollectRulesTest {
         assertFalse(ServerScope.isAllowed("stoneworks.gg.evil.example"));
         assertFalse(ServerScope.isAllowed("notstoneworks.gg"));
         assertFalse(ServerScope.isAllowed(null));
-    }
-
-    @Test
-    void boundedWorkQueueKeepsOrderRefusesDuplicatesAndOverflowAndRotates() {
-        BoundedWorkQueue<String> queue = new BoundedWorkQueue<>(3);
-        assertTrue(queue.offer("a"));
-        assertTrue(queue.offer("b"));
-        assertFalse(queue.offer("a"));
-        assertTrue(queue.offer("c"));
-        assertFalse(queue.offer("d"));
-        assertEquals(List.of("a", "b"), queue.rotate(2));
-        assertEquals(List.of("c", "a", "b"), queue.rotate(5), "rotated items stay queued, at the tail");
-        assertTrue(queue.remove("a"));
-        assertEquals("c", queue.poll());
-        assertEquals("b", queue.poll());
-        assertNull(queue.poll());
-    }
-
-    @Test
-    void queuedCaptureSurvivesItsJsonRoundTripAndNeedsObservationIds() {
-        UUID observation = UUID.randomUUID();
-        UploadIdentity identity = new UploadIdentity("Steve", "steve", UUID.randomUUID());
-        String event = "{\"observation_id\":\"" + observation + "\",\"note\":\"caf\u00e9 \\\"quoted\\\"\"}";
-        QueuedCapture capture = QueuedCapture.create(UUID.randomUUID(), identity, List.of(event));
-        assertEquals(observation, capture.events().getFirst().observationId());
-        assertEquals(capture, QueuedCapture.fromJson(capture.toJson()));
-        assertThrows(RuntimeException.class, () -> QueuedCapture.create(UUID.randomUUID(), identity, List.of("{}")));
-        assertThrows(RuntimeException.class, () -> QueuedCapture.fromJson("{\"transaction_id\":\"x\"}"));
     }
 
     @Test

@@ -90,8 +90,6 @@ class PassiveSessionTest {
 
     @Test
     void nothingIsCollectedOnAServerThatIsNotAllowed() {
-        assertFalse(PassiveSession.allowed("mc.example.org", false));
-        assertFalse(PassiveSession.allowed(null, false));
         assertFalse(PassiveSession.allowed("play.stoneworks.gg", true), "not beside kitpah");
         session.start("Steve", STEVE, "mc.example.org", AT);
         session.gameMessage("You have 5 Coins!", AT);

@@ -74,8 +74,8 @@ class AtlasHttpTest {
     }
 
     @Test
-    void onlyLoopbackRootsOnTheSamePathAreAccepted() {
+    void anIngestSettingOffThisMachineLeavesTheProductionRoot() {
         System.setProperty(IngestOrigin.PROPERTY, "http://atlas.elsewhere.example");
-        assertThrows(IllegalArgumentException.class, AtlasHttp::endpoint);
+        assertEquals(AtlasHttp.ROOT.resolve("claims"), AtlasHttp.endpoint());
     }
 }

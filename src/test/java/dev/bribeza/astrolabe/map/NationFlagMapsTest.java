@@ -53,9 +53,8 @@ class NationFlagMapsTest {
         assertNotSame(NationFlagMap.EMPTY, layout);
         assertNotNull(NationFlagMaps.texture("ab".repeat(32)));
 
-        NationFlagMaps.engine = new FlagLayoutCache((next, previous, prior, chosen) -> {
-            throw new IllegalStateException("broken flag");
-        });
+        // Closed, the engine fails every layout: preparing still ends, for the still wanted snapshot.
+        NationFlagMaps.close();
         AtomicInteger ready = new AtomicInteger();
         NationFlagMaps.prepare(snapshot, MapSettings.FlagStyle.CLAIMS, () -> false, ready::incrementAndGet);
         NationFlagMaps.prepare(snapshot, MapSettings.FlagStyle.CLAIMS, () -> true, ready::incrementAndGet);
@@ -63,7 +62,6 @@ class NationFlagMapsTest {
         Thread.sleep(50);
         client.runTasks();
         assertEquals(1, ready.get(), "only the still wanted snapshot goes on");
-        NationFlagMaps.close();
     }
 
     private static void await(Minecraft client, BooleanSupplier done) throws InterruptedException {

@@ -31,7 +31,6 @@ class TerrainGeometryTest {
         assertFalse(filled(result, 5.5, 5.5), "water leaves the region");
         assertTrue(filled(result, 10.5, 5.5));
         assertTrue(filled(result, 20.5, 5.5), "unobserved part keeps the file's fill");
-        assertTrue(filled(result, -8.5, 5.5), "land joined to the region takes it");
         assertFalse(filled(result, 20.5, 20.5));
         // The file's outline is cut out of the observed tile; land/water edges replace it.
         assertEquals(java.util.Set.of(PoliticalData.segment(6, -8, 6, 0), PoliticalData.segment(6, 16, 6, 40),

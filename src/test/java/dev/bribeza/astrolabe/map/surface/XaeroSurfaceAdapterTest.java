@@ -28,7 +28,7 @@ class XaeroSurfaceAdapterTest {
 
     @Test
     void newerSharedTilesTakeOverThePixelsTheyKnow() {
-        SurfaceTile older = tile(0, 9, "minecraft:sand", 64), newer = tile(5, 14, "minecraft:stone", 80);
+        SurfaceTile older = tile(0, 9, "minecraft:grass_block", 64), newer = tile(5, 14, "minecraft:stone", 80);
         MapTile a = XaeroSurfaceAdapter.materialize(older), b = XaeroSurfaceAdapter.materialize(newer);
         XaeroSurfaceAdapter.DisplayHistory history = XaeroSurfaceAdapter.DisplayHistory.first(older.hash(), a).replace(newer.hash(), b);
         assertEquals(newer.hash(), history.hash);

@@ -38,6 +38,7 @@ public abstract class Screen {
 
 	protected void init() {}
 
+	/** Protected in the host; public here as the mod's access widener (astrolabe.accesswidener) makes it. */
 	public <T extends AbstractWidget> T addRenderableWidget(T widget) {
 		children.add(widget);
 		return widget;

@@ -7,9 +7,7 @@ import net.minecraft.resources.Identifier;
 public final class Blocks {
 	public static final Block AIR = register("air", new Block());
 	public static final Block STONE = register("stone", new Block());
-	public static final Block DIRT = register("dirt", new Block());
 	public static final Block GRASS_BLOCK = register("grass_block", new Block());
-	public static final Block SAND = register("sand", new Block());
 	public static final Block WATER = register("water", new Block());
 	public static final Block BUBBLE_COLUMN = register("bubble_column", new Block());
 	public static final Block CHEST = register("chest", new ChestBlock());
