@@ -21,9 +21,9 @@ public final class IngestOrigin {
         URI rebased;
         try { rebased = new URI(origin + production.getRawPath()); }
         catch (URISyntaxException invalid) { return production; }
-        // The loopback rule of ObservationUploader, TerrainTransport and AtlasHttp.
+        // The loopback rule of ObservationUploader and TerrainTransport: plain http, the production path.
         return "http".equals(rebased.getScheme()) && Set.of("127.0.0.1", "[::1]").contains(rebased.getHost())
-                && rebased.getUserInfo() == null && rebased.getRawQuery() == null && rebased.getFragment() == null
-                ? rebased : production;
+                && production.getRawPath().equals(rebased.getRawPath()) && rebased.getUserInfo() == null
+                && rebased.getRawQuery() == null && rebased.getFragment() == null ? rebased : production;
     }
 }

@@ -9,7 +9,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -69,14 +68,9 @@ public final class AtlasHttp {
         return get(root().resolve("cartography/" + name), etag == null ? "" : etag, limit, () -> false);
     }
 
+    /** The built-in root, or the loopback root on the same path that IngestOrigin alone lets through. */
     private static URI root() {
-        URI root = IngestOrigin.resolve(ROOT);
-        if (!ROOT.equals(root) && (!"http".equals(root.getScheme())
-                || !Set.of("127.0.0.1", "[::1]").contains(root.getHost())
-                || !ROOT.getPath().equals(root.getPath()) || root.getRawQuery() != null
-                || root.getUserInfo() != null || root.getFragment() != null))
-            throw new IllegalArgumentException("Invalid atlas destination");
-        return root;
+        return IngestOrigin.resolve(ROOT);
     }
 
     /** Ids and hashes become path segments, so only lowercase SHA-256 hex is accepted. */
