@@ -1,4 +1,5 @@
-/* Stand-in for Minecraft's Blocks: the block types the mod and the launcher's world name, registered by id. */
+/* Stand-in for Minecraft's Blocks: the block types the mod and the launcher's world name, registered by id; the list
+ * also holds the blocks that tiles and region files from other runs name (dirt, sand), which every game has. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -8,6 +9,8 @@ public final class Blocks {
 	public static final Block AIR = register("air", new Block());
 	public static final Block STONE = register("stone", new Block());
 	public static final Block GRASS_BLOCK = register("grass_block", new Block());
+	public static final Block DIRT = register("dirt", new Block());
+	public static final Block SAND = register("sand", new Block());
 	public static final Block WATER = register("water", new Block());
 	public static final Block BUBBLE_COLUMN = register("bubble_column", new Block());
 	public static final Block CHEST = register("chest", new ChestBlock());
