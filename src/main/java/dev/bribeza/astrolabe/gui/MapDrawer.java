@@ -194,7 +194,7 @@ final class MapDrawer extends AbstractWidget {
         // The label mirrors focusSelection: a second press clears a focus that already matches,
         // while a claim outside any nation is focused by claim.
         String focusAction = playerSelected
-                ? (Focus.get().player() != null ? "Clear focus" : "Focus player")
+                ? (Focus.get().player() == PanelState.infoPlayer ? "Clear focus" : "Focus player")
                 : (summary.nation < 0 ? "Focus claim"
                 : Focus.get().nation() == summary.nation ? "Clear focus" : "Focus nation");
         action(graphics, focusAction, narrow ? actionX + actionWidth + 2 : actionX, narrow ? actionY : actionY + 18,
@@ -211,7 +211,7 @@ final class MapDrawer extends AbstractWidget {
                 ? Focus.NONE : new Focus.State(PanelState.infoKind == PanelState.InfoKind.CLAIM ? PanelState.infoClaim : -1, s.nation, null));
         else if (PanelState.infoKind == PanelState.InfoKind.CLAIM) Focus.selectClaim(PanelState.infoClaim);
         else if (PanelState.infoKind == PanelState.InfoKind.PLAYER)
-            Focus.set(Focus.get().player() != null ? Focus.NONE : new Focus.State(-1, -1, PanelState.infoPlayer));
+            Focus.set(Focus.get().player() == PanelState.infoPlayer ? Focus.NONE : new Focus.State(-1, -1, PanelState.infoPlayer));
     }
 
     private void action(GuiGraphicsExtractor graphics, String label, int x, int y, int w, int h, Runnable run, int mx, int my) {
