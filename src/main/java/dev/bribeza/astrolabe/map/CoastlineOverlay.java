@@ -59,11 +59,14 @@ public final class CoastlineOverlay {
 				}
 				CoastlineData parsed = CoastlineData.parse(
 						new String(bytes, StandardCharsets.UTF_8));
-				// A load finishing after close must not republish data that close cleared.
-				if (!stopped) {
-					data = parsed;
-					AstrolabeClient.LOG.info("Loaded land outline: {} segments",
-							parsed.segments().size());
+				// A load finishing after close must not republish data that close cleared; the
+				// lock keeps close from running between the check and the assignment.
+				synchronized (CoastlineOverlay.class) {
+					if (!stopped) {
+						data = parsed;
+						AstrolabeClient.LOG.info("Loaded land outline: {} segments",
+								parsed.segments().size());
+					}
 				}
 			} catch (Exception error) {
 				AstrolabeClient.LOG.warn("Could not load land outline", error);
@@ -174,7 +177,7 @@ public final class CoastlineOverlay {
 		}
 	}
 
-	public static void close() {
+	public static synchronized void close() {
 		stopped = true;
 		data = null;
 		closeTexture();

@@ -73,12 +73,15 @@ public final class PoliticalOverlay {
                 PoliticalData loaded = PoliticalData.parse(new String(bytes, StandardCharsets.UTF_8));
                 PoliticalIndex index = new PoliticalIndex(loaded);
                 // The index is published before the data, and only while close() has not run, so a
-                // load that finishes after shutdown never brings state back.
-                if (!stopped) {
-                    baseIndex = index;
-                    data = loaded;
-                    AstrolabeClient.LOG.info("Loaded political map: {} regions, {} borders",
-                        loaded.regions().size(), loaded.borders().size());
+                // load that finishes after shutdown never brings state back; the lock keeps close()
+                // from running between the check and the assignments.
+                synchronized (PoliticalOverlay.class) {
+                    if (!stopped) {
+                        baseIndex = index;
+                        data = loaded;
+                        AstrolabeClient.LOG.info("Loaded political map: {} regions, {} borders",
+                            loaded.regions().size(), loaded.borders().size());
+                    }
                 }
             } catch (Exception error) {
                 AstrolabeClient.LOG.warn("Could not load political map", error);
@@ -341,7 +344,7 @@ public final class PoliticalOverlay {
         }
     }
 
-    public static void close() {
+    public static synchronized void close() {
         // stopped is set first so that a load still in progress will not publish its results after
         // close.
         stopped = true;

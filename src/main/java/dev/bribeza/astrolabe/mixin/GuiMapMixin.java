@@ -73,8 +73,7 @@ abstract class GuiMapMixin {
 
     GuiMap gui = (GuiMap) (Object) this;
     GuiMapAccessor map = (GuiMapAccessor) (Object) this;
-    // Only the political and chunk grid calls are guarded; claim and coastline calls dereference
-    // the map processor unguarded.
+    // Each overlay call is guarded, since the map processor may be null.
     if (gui.getMapProcessor() != null) {
       PoliticalOverlay.render(
         gui,
@@ -88,28 +87,30 @@ abstract class GuiMapMixin {
         gui.getMapProcessor().getMultiTextureRenderTypeRenderers()
       );
     }
-    ClaimOverlay.render(
-      gui,
-      WorldMap.worldMapClientOnly
-        .getMapScreenPoseStack()
-        .last()
-        .pose(),
-      map.astrolabe$cameraX(),
-      map.astrolabe$cameraZ(),
-      map.astrolabe$scale(),
-      gui.getMapProcessor().getMultiTextureRenderTypeRenderers()
-    );
-    CoastlineOverlay.render(
-      gui,
-      WorldMap.worldMapClientOnly
-        .getMapScreenPoseStack()
-        .last()
-        .pose(),
-      map.astrolabe$cameraX(),
-      map.astrolabe$cameraZ(),
-      map.astrolabe$scale(),
-      gui.getMapProcessor().getMultiTextureRenderTypeRenderers()
-    );
+    if (gui.getMapProcessor() != null) {
+      ClaimOverlay.render(
+        gui,
+        WorldMap.worldMapClientOnly
+          .getMapScreenPoseStack()
+          .last()
+          .pose(),
+        map.astrolabe$cameraX(),
+        map.astrolabe$cameraZ(),
+        map.astrolabe$scale(),
+        gui.getMapProcessor().getMultiTextureRenderTypeRenderers()
+      );
+      CoastlineOverlay.render(
+        gui,
+        WorldMap.worldMapClientOnly
+          .getMapScreenPoseStack()
+          .last()
+          .pose(),
+        map.astrolabe$cameraX(),
+        map.astrolabe$cameraZ(),
+        map.astrolabe$scale(),
+        gui.getMapProcessor().getMultiTextureRenderTypeRenderers()
+      );
+    }
     if (gui.getMapProcessor() != null) {
       ChunkGridOverlay.render(
         WorldMap.worldMapClientOnly

@@ -490,14 +490,18 @@ public final class SurfaceSync {
 					hot.put(item.key(), tile);
 				}
 				changed(tile.x(), tile.z());
-				Files.createDirectories(directory);
-				Path file = directory.resolve(tile.hash() + ".json");
-				// Objects are named by content hash, so an existing file already holds the same
-				// content; CREATE_NEW never overwrites.
-				if (!Files.exists(file)) {
-					Files.write(file, tile.canonical().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
-					trimCache();
-				}
+				// A cache write that fails is skipped, so the tile stays shown and the other results
+				// are still handled.
+				try {
+					Files.createDirectories(directory);
+					Path file = directory.resolve(tile.hash() + ".json");
+					// Objects are named by content hash, so an existing file already holds the same
+					// content; CREATE_NEW never overwrites.
+					if (!Files.exists(file)) {
+						Files.write(file, tile.canonical().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
+						trimCache();
+					}
+				} catch (IOException ignored) {}
 			}
 		}
 		updateDownloadStatus();

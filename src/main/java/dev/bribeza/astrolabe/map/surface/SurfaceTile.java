@@ -42,10 +42,10 @@ public final class SurfaceTile {
     private static void state(JsonElement e) { if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isString() || !STATE.matcher(e.getAsString()).matches() || e.getAsString().length() > 512) throw new IllegalArgumentException("Invalid state"); }
     private static void bool(JsonElement e) { if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isBoolean()) throw new IllegalArgumentException("Invalid boolean"); }
     /**
-     * The regex rejects fractional or exponent forms such as 1.0 before getAsLong could truncate
-     * them.
+     * The regex rejects fractional or exponent forms such as 1.0; the value is compared as a double,
+     * so an integer too long for a long is out of range rather than wrapped.
      */
-    private static void number(JsonElement e, int low, int high) { if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber() || !INTEGER.matcher(e.getAsString()).matches()) throw new IllegalArgumentException("Invalid number"); long n = e.getAsLong(); if (n < low || n > high) throw new IllegalArgumentException("Invalid number"); }
+    private static void number(JsonElement e, int low, int high) { if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber() || !INTEGER.matcher(e.getAsString()).matches()) throw new IllegalArgumentException("Invalid number"); double n = e.getAsDouble(); if (n < low || n > high) throw new IllegalArgumentException("Invalid number"); }
     /**
      * Element 0 is the schema version and must be exactly 1.
      */

@@ -25,6 +25,20 @@ class SurfaceUploadPumpTest {
     }
 
     @Test
+    void aWakeWhileATaskRunsIsNotLostWhenThatTaskMakesNoProgress() {
+        ArrayDeque<Runnable> queue = new ArrayDeque<>();
+        AtomicInteger uploads = new AtomicInteger();
+        SurfaceUploadPump[] pump = new SurfaceUploadPump[1];
+        pump[0] = new SurfaceUploadPump(queue::add, () -> true, () -> {
+            if (uploads.incrementAndGet() == 1) pump[0].wake(); // new work arrives during the first upload
+            return false;
+        });
+        pump[0].wake();
+        while (!queue.isEmpty()) queue.poll().run();
+        assertEquals(2, uploads.get());
+    }
+
+    @Test
     void aRejectingExecutorLetsALaterWakeRetry() {
         AtomicInteger attempts = new AtomicInteger();
         SurfaceUploadPump pump = new SurfaceUploadPump(task -> {
