@@ -58,9 +58,10 @@ final class ChestShopChatParser {
 		BigDecimal buyPrice = null;
 		Integer sellQuantity = null;
 		BigDecimal sellPrice = null;
-		// raw starts with the header, so raw.subList(1, ...) holds only the accepted children.
+		// raw starts with the header, so raw.subList(1, ...) holds only the accepted children. The
+		// first line not accepted ends the receipt.
 		for (String rawChild : messages == null ? List.<String>of() : messages) {
-			if (!acceptsFollowing(raw.subList(1, raw.size()), rawChild)) continue;
+			if (!acceptsFollowing(raw.subList(1, raw.size()), rawChild)) break;
 			raw.add(rawChild);
 			String text = stripFormatting(rawChild == null ? "" : rawChild).trim();
 			if (text.isEmpty()) continue;

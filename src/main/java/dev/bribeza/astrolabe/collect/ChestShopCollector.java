@@ -301,7 +301,9 @@ final class ChestShopCollector implements AutoCloseable {
                 || pendingInteraction.messages().size() >= 31) {
             return;
         }
+        // A line the reply does not accept ends it, so later lines are not merged into it.
         if (!ChestShopChatParser.acceptsFollowing(pendingInteraction.messages(), message.getString())) {
+            finishInteraction();
             return;
         }
         pendingInteraction.messages().add(message.getString());

@@ -660,6 +660,7 @@ final class LandsObservationProducer {
         Integer total = null;
         Integer capacity = null;
         for (JsonElement element : slots) {
+            if (!element.isJsonObject()) continue;
             JsonObject slot = element.getAsJsonObject();
             for (String raw : strings(slot, "lore_plain")) {
                 String line = raw.trim();
@@ -678,6 +679,7 @@ final class LandsObservationProducer {
 
         List<Member> pageMembers = new ArrayList<>();
         for (JsonElement element : slots) {
+            if (!element.isJsonObject()) continue;
             JsonObject slot = element.getAsJsonObject();
             if (!"minecraft:player_head".equals(string(slot, "item_id"))) continue;
             String username = string(slot, "name_plain");

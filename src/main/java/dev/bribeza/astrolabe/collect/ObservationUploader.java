@@ -124,6 +124,7 @@ final class ObservationUploader implements AutoCloseable {
      * most one upload batch for the current user.
      */
     void runOnce() {
+        long epoch = generation;
         try {
             for (int moved = 0; moved < 16; moved++) {
                 Pending event = queue.poll();
@@ -136,7 +137,7 @@ final class ObservationUploader implements AutoCloseable {
                     }
                 }
             }
-            String user = username; long epoch = generation;
+            String user = username; epoch = generation;
             // Snapshot of user and epoch taken here. Every later step compares against them to
             // detect a session change during slow work.
             if (user == null || System.nanoTime() < nextAttempt || unauthorized >= 2) return;
@@ -188,6 +189,8 @@ final class ObservationUploader implements AutoCloseable {
             nextAttempt = System.nanoTime() + TimeUnit.SECONDS.toNanos(allFinal ? 5 :
                     Math.min(300, 5L << failures));
         } catch (Exception ignored) { // No local log or chat notification; any failure backs off and retries.
+            // A pass whose session has since ended leaves the new session's reset backoff alone.
+            if (epoch != generation) return;
             failures = Math.min(failures + 1, 6);
             nextAttempt = System.nanoTime() + TimeUnit.SECONDS.toNanos(Math.min(300, 5L << failures));
         } finally {

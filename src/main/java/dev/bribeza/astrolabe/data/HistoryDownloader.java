@@ -238,8 +238,8 @@ final class HistoryDownloader implements HistorySession.CancellableSource {
                 }
                 synchronized (this) {
                     if (closed) throw new IOException("History session closed");
-                    memory.put(id, resolved);
-                    memoryBytes += resolved.length;
+                    byte[] replaced = memory.put(id, resolved);
+                    memoryBytes += resolved.length - (replaced == null ? 0 : replaced.length);
                     // Evicts least recently used objects until memory holds at most 48 MiB; a
                     // single larger object is evicted as well.
                     while (memoryBytes > 48L * 1024 * 1024 && !memory.isEmpty()) {

@@ -1,6 +1,7 @@
 package dev.bribeza.astrolabe.collect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -58,6 +59,15 @@ class ChestShopMatchingTest {
             assertTrue(Files.exists(dir.resolve("chest-shop-unmatched.jsonl.previous")), "a full journal moves aside");
             assertEquals(1, Files.readAllLines(file).size());
         }
+    }
+
+    @Test
+    void aLineTheReplyDoesNotAcceptEndsIt() {
+        ChestShopChatParser.Details details = ChestShopChatParser.finish(REPLY,
+                List.of("Buy 16 for 5 Coins", "Buy 0 for 1 Coin", "Sell 8 for 2 Coins"));
+        assertEquals(16, details.buyQuantity());
+        assertNull(details.sellQuantity());
+        assertEquals(2, details.rawMessages().size());
     }
 
     private static ChestShopTargetMatcher.Candidate<String> sign(String name, long distanceSquared, String... lines) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -55,8 +56,10 @@ class PassiveSessionTest {
         assertTrue(land.get("facts").toString().contains("{\"key\":\"land_balance\",\"value\":\"1250.5\",\"display\":\"1,250.50\"}"));
 
         batches.clear();
-        session.menu(menu("Camelot > Trusted Players", slot("Alex", "minecraft:player_head", "Role: Member"),
-                slot("Next", "minecraft:arrow", "Current: 1 / 2")), "interaction-1", AT);
+        JsonObject trusted = menu("Camelot > Trusted Players", slot("Alex", "minecraft:player_head", "Role: Member"),
+                slot("Next", "minecraft:arrow", "Current: 1 / 2"));
+        trusted.getAsJsonArray("slots").add(JsonNull.INSTANCE); // an empty slot
+        session.menu(trusted, "interaction-1", AT);
         assertTrue(batches.isEmpty(), "a roster waits for its other pages");
         session.menuClosed(AT);
         JsonObject roster = events().getFirst();
