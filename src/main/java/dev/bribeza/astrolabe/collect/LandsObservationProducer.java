@@ -636,11 +636,11 @@ final class LandsObservationProducer {
                 // Unreachable, because COMBAT only captures the seven listed labels.
                 default -> throw new IllegalStateException();
             };
-            String raw_value = matcher.group(2);
+            String rawValue = matcher.group(2);
             // Ratios such as "1.50" are kept as decimal text ("1.5"). The counts are parsed as
             // int, so a count shown with a decimal point throws NumberFormatException.
-            if (key.endsWith("ratio")) facts.add(Fact.text(key, decimal(raw_value), raw_value));
-            else facts.add(Fact.number(key, Integer.parseInt(raw_value), raw_value));
+            if (key.endsWith("ratio")) facts.add(Fact.text(key, decimal(rawValue), rawValue));
+            else facts.add(Fact.number(key, Integer.parseInt(rawValue), rawValue));
         }
     }
 
