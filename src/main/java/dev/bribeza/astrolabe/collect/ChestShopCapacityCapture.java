@@ -71,7 +71,7 @@ final class ChestShopCapacityCapture<T> {
 	}
 
 	Optional<Trade<T>> success(String message, Object world, String dimension, long now,
-			Function<T, String> currentOwner, Function<T, String> sameItem) {
+			Function<T, String> currentOwner, Function<T, String> currentItem) {
 		Optional<Success> parsed = parseSuccess(message);
 		if (parsed.isEmpty()) return Optional.empty();
 		// Peeked before consume removes it; consume returns empty when the queue is empty, so
@@ -85,7 +85,7 @@ final class ChestShopCapacityCapture<T> {
 		// later message can't pair with a stale click.
 		if (click.sell() != trade.direction().equals("sale")
 				|| !trade.owner().equalsIgnoreCase(currentOwner.apply(target))
-				|| !itemKey(trade.item()).equals(itemKey(sameItem.apply(target)))) {
+				|| !itemKey(trade.item()).equals(itemKey(currentItem.apply(target)))) {
 			pending.clear();
 			return Optional.empty();
 		}
