@@ -46,7 +46,7 @@ final class ChestShopChatParser {
 			// A stock too large for an int makes parseInt throw, which yields an empty result.
 			return Optional.of(new Header(matcher.group(1).trim(), Integer.parseInt(matcher.group(2).replace(",", "")),
 					matcher.group(3).trim(), message));
-		} catch (NumberFormatException impossible) { return Optional.empty(); }
+		} catch (NumberFormatException overflow) { return Optional.empty(); }
 	}
 
 	static Details finish(Header header, List<String> messages) {
@@ -106,7 +106,7 @@ final class ChestShopChatParser {
 		if (offer.matches()) {
 			// A zero quantity, or one that overflows int, ends the receipt.
 			try { return Integer.parseInt(offer.group(2).replace(",", "")) > 0; }
-			catch (NumberFormatException impossible) { return false; }
+			catch (NumberFormatException overflow) { return false; }
 		}
 		// Once a price begins, enchantment or lore lines must not continue the receipt.
 		if (accepted.stream().anyMatch(value -> OFFER.matcher(stripFormatting(value).trim()).matches())) return false;
