@@ -157,7 +157,7 @@ final class UploadProtocol {
             return new AcknowledgementPlan(List.copyOf(defaults));
         }
         Map<Integer, Acknowledgement> valid = new HashMap<>();
-        Set<Integer> duplicated = new HashSet<>();
+        Set<Integer> seen = new HashSet<>();
         for (JsonElement element : root.getAsJsonArray("results")) {
             try {
                 if (!element.isJsonObject()) {
@@ -175,7 +175,7 @@ final class UploadProtocol {
                 }
                 // An index reported more than once stays UNACKNOWLEDGED, even if only one report
                 // was valid, because this check runs before the ID and status checks.
-                if (!duplicated.add(index)) {
+                if (!seen.add(index)) {
                     valid.remove(index);
                     continue;
                 }
