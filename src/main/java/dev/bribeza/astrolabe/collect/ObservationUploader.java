@@ -99,8 +99,8 @@ final class ObservationUploader implements AutoCloseable {
      * kept, then cancels the current request so its response is discarded and not applied to the
      * next session.
      */
-    synchronized void deactivate() { for (Pending event; (event = queue.poll()) != null; ) try {
-            if (event.generation == generation && event.username.equals(username)) spool.enqueue(event.username, event.events);
+    synchronized void deactivate() { for (Pending pending; (pending = queue.poll()) != null; ) try {
+            if (pending.generation == generation && pending.username.equals(username)) spool.enqueue(pending.username, pending.events);
         } catch (IOException ignored) { }
         username = null; generation++; CompletableFuture<?> current = request;
         if (current != null) current.cancel(true); }
@@ -127,13 +127,13 @@ final class ObservationUploader implements AutoCloseable {
         long epoch = generation;
         try {
             for (int moved = 0; moved < 16; moved++) {
-                Pending event = queue.poll();
-                if (event == null) break;
+                Pending pending = queue.poll();
+                if (pending == null) break;
                 synchronized (this) {
                     // Generation and username are checked under the lock, so a batch captured
                     // before a deactivate() never lands in the new user's spool.
-                    if (event.generation == generation && event.username.equals(username)) {
-                        spool.enqueue(event.username, event.events);
+                    if (pending.generation == generation && pending.username.equals(username)) {
+                        spool.enqueue(pending.username, pending.events);
                     }
                 }
             }
