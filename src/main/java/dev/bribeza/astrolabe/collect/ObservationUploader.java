@@ -158,7 +158,7 @@ final class ObservationUploader implements AutoCloseable {
                 if (epoch != generation || !user.equals(username)) return;
                 // The response body is capped at 64 KiB.
                 future = http.sendAsync(httpRequest, responseInfo -> HttpResponse.BodySubscribers.limiting(
-                        HttpResponse.BodySubscribers.ofByteArray(), 64 * 1024));
+                        HttpResponse.BodySubscribers.ofByteArray(), UploadWire.MAX_REPLY));
                 request = future;
             }
             // Waits 12 s, slightly longer than the 10 s request timeout, so the client timeout
