@@ -33,7 +33,7 @@ final class ObservationJson {
     }
 
     static String balance(BalanceObservation value) {
-        JsonObject e = common("economy.balance", value.captureId(), value.modVersion(),
+        JsonObject e = common(BalanceObservation.TYPE, value.captureId(), value.modVersion(),
                 value.observedAt(), value.server());
         // Replaces the random ID from common so a balance keeps the same ID each time it is
         // serialized.
@@ -47,7 +47,7 @@ final class ObservationJson {
         e.addProperty("identity_basis",
                 value.identityBasis() == null ? null : "client_session");
         e.addProperty("balance", value.canonicalBalance());
-        e.addProperty("currency", "Coins");
+        e.addProperty("currency", BalanceObservation.CURRENCY);
         e.addProperty("source", value.source().name().toLowerCase(Locale.ROOT));
         e.addProperty("rank", value.rank());
         e.addProperty("page", value.page());
@@ -55,7 +55,7 @@ final class ObservationJson {
         e.addProperty("display_notation",
                 value.amount().notation().name().toLowerCase(Locale.ROOT));
         e.addProperty("display_resolution", value.amount().canonicalResolution());
-        e.addProperty("economy_scope", "unknown");
+        e.addProperty("economy_scope", BalanceObservation.UNKNOWN_SCOPE);
         e.addProperty("scope_basis", "unknown");
         return GSON.toJson(e);
     }
