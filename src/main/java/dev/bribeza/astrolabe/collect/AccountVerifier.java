@@ -60,7 +60,7 @@ final class AccountVerifier {
         // The server lifetime is clamped to 60 seconds to 30 days. The token then expires 30
         // seconds early, so a 60-second reply gives 30 seconds of reuse.
         long lifetime = Math.max(60, Math.min(verified.get("expires_in").getAsLong(),
-                java.time.Duration.ofDays(30).toSeconds()));
+                Duration.ofDays(30).toSeconds()));
         token = value;
         tokenUser = username;
         expiresAt = System.nanoTime() + Duration.ofSeconds(lifetime - 30).toNanos();
