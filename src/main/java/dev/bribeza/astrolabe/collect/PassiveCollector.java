@@ -253,7 +253,7 @@ public final class PassiveCollector {
         JsonObject root = new JsonObject();
         JsonObject title = new JsonObject(); title.addProperty("title_plain", bounded(screen.getTitle().getString(), 512));
         root.add("screen", title);
-        JsonArray slots = new JsonArray(); int seen = 0; int bytes = 64 * 1024;
+        JsonArray slots = new JsonArray(); int seen = 0; int charsLeft = 64 * 1024;
         for (Slot slot : screen.getMenu().slots) {
             if (slot.container == client.player.getInventory()) continue;
             if (++seen > 216) return null;
@@ -269,7 +269,7 @@ public final class PassiveCollector {
             ItemLore itemLore = stack.get(DataComponents.LORE);
             if (itemLore != null) itemLore.lines().stream().limit(64).forEach(line -> lore.add(bounded(line.getString(), 1024)));
             item.add("lore_plain", lore);
-            slots.add(item); bytes -= item.toString().length(); if (bytes < 0) return null;
+            slots.add(item); charsLeft -= item.toString().length(); if (charsLeft < 0) return null;
         }
         root.add("slots", slots); return root;
     }
