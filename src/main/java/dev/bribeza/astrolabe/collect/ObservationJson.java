@@ -33,43 +33,43 @@ final class ObservationJson {
     }
 
     static String balance(BalanceObservation value) {
-        JsonObject e = common(BalanceObservation.TYPE, value.captureId(), value.modVersion(),
+        JsonObject event = common(BalanceObservation.TYPE, value.captureId(), value.modVersion(),
                 value.observedAt(), value.server());
         // Replaces the random ID from common so a balance keeps the same ID each time it is
         // serialized.
-        e.addProperty("observation_id", value.observationId().toString());
-        e.addProperty("response_subject", value.responseSubject().name().toLowerCase(Locale.ROOT));
-        e.addProperty("username", value.username());
-        e.addProperty("player_uuid",
+        event.addProperty("observation_id", value.observationId().toString());
+        event.addProperty("response_subject", value.responseSubject().name().toLowerCase(Locale.ROOT));
+        event.addProperty("username", value.username());
+        event.addProperty("player_uuid",
                 value.playerUuid() == null ? null : value.playerUuid().toString());
         // Only whether a basis is present is used; any non-null basis is recorded as
         // "client_session".
-        e.addProperty("identity_basis",
+        event.addProperty("identity_basis",
                 value.identityBasis() == null ? null : "client_session");
-        e.addProperty("balance", value.canonicalBalance());
-        e.addProperty("currency", BalanceObservation.CURRENCY);
-        e.addProperty("source", value.source().name().toLowerCase(Locale.ROOT));
-        e.addProperty("rank", value.rank());
-        e.addProperty("page", value.page());
-        e.addProperty("display_amount", value.amount().displayAmount());
-        e.addProperty("display_notation",
+        event.addProperty("balance", value.canonicalBalance());
+        event.addProperty("currency", BalanceObservation.CURRENCY);
+        event.addProperty("source", value.source().name().toLowerCase(Locale.ROOT));
+        event.addProperty("rank", value.rank());
+        event.addProperty("page", value.page());
+        event.addProperty("display_amount", value.amount().displayAmount());
+        event.addProperty("display_notation",
                 value.amount().notation().name().toLowerCase(Locale.ROOT));
-        e.addProperty("display_resolution", value.amount().canonicalResolution());
-        e.addProperty("economy_scope", BalanceObservation.UNKNOWN_SCOPE);
-        e.addProperty("scope_basis", "unknown");
-        return GSON.toJson(e);
+        event.addProperty("display_resolution", value.amount().canonicalResolution());
+        event.addProperty("economy_scope", BalanceObservation.UNKNOWN_SCOPE);
+        event.addProperty("scope_basis", "unknown");
+        return GSON.toJson(event);
     }
 
     static String identity(String username, UUID uuid, String basis, UUID capture,
                            String version, Instant at, String server) {
         // Throws rather than writing an identity that fails the username or UUID checks.
         if (!validIdentity(username, uuid)) throw new IllegalArgumentException("invalid Minecraft identity");
-        JsonObject e = common("player.identity", capture, version, at, server);
-        e.addProperty("username", username);
-        e.addProperty("player_uuid", uuid.toString());
-        e.addProperty("identity_basis", basis);
-        e.addProperty("source", "client_session".equals(basis) ? "client_join" : "tab_list");
-        return GSON.toJson(e);
+        JsonObject event = common("player.identity", capture, version, at, server);
+        event.addProperty("username", username);
+        event.addProperty("player_uuid", uuid.toString());
+        event.addProperty("identity_basis", basis);
+        event.addProperty("source", "client_session".equals(basis) ? "client_join" : "tab_list");
+        return GSON.toJson(event);
     }
 
     /**
