@@ -283,10 +283,8 @@ public final class NationFlagMap {
 				}
 			}
 			for (LongArrayList group : groups.values()) {
-				queue = group;
-
 				int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minZ = Integer.MAX_VALUE, maxZ = Integer.MIN_VALUE;
-				for (LongListIterator iterator = queue.iterator(); iterator.hasNext(); ) {
+				for (LongListIterator iterator = group.iterator(); iterator.hasNext(); ) {
 					long key = iterator.next();
 					int x = Snapshot.keyX(key), z = Snapshot.keyZ(key);
 					minX = Math.min(minX, x);
@@ -295,9 +293,9 @@ public final class NationFlagMap {
 					maxZ = Math.max(maxZ, z);
 				}
 				int component = result.regions.size();
-				long[] ordered = new long[queue.size()];
-				for (int at = 0; at < queue.size(); at++) {
-					long key = queue.getLong(at);
+				long[] ordered = new long[group.size()];
+				for (int at = 0; at < group.size(); at++) {
+					long key = group.getLong(at);
 					int x = Snapshot.keyX(key), z = Snapshot.keyZ(key);
 					int[] tile = result.tiles.computeIfAbsent(PolygonChunks.key(x >> 5, z >> 5), ignored -> new int[1024]);
 					tile[((z & 31) * 32) + (x & 31)] = component;
