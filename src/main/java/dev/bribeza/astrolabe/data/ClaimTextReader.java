@@ -41,9 +41,9 @@ final class ClaimTextReader {
     static Scraped scrape(String popup, Map<String, Optional<Nation>> nationCache) {
         // Everything before the first "belongs to nation" is the land part; without the phrase the
         // whole popup is the land part and there is no nation.
-        int any = popup.indexOf("belongs to nation");
-        String land = any < 0 ? popup : popup.substring(0, any);
-        String nation = any < 0 ? "" : popup.substring(any);
+        int nationStart = popup.indexOf("belongs to nation");
+        String land = nationStart < 0 ? popup : popup.substring(0, nationStart);
+        String nation = nationStart < 0 ? "" : popup.substring(nationStart);
 
         // Fields are read only from the land part, so a nation's "Level" cannot override the
         // land's "Level".
