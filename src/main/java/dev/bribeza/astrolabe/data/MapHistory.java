@@ -81,8 +81,8 @@ public final class MapHistory {
     private MapHistory() {
     }
 
-    public static void initialize(Path gameDirectory) {
-        cacheRoot = gameDirectory.resolve("history-temp");
+    public static void initialize(Path dataDirectory) {
+        cacheRoot = dataDirectory.resolve("history-temp");
         WORKER.execute(() -> {
             try {
                 HistoryCache.clearAbandoned(cacheRoot);
