@@ -372,7 +372,7 @@ public final class MapHistory {
     private static void ensureSession() throws IOException {
         if (session == null) {
             long createdFor = ++sessionGeneration;
-            HistorySession created = new HistorySession(
+            session = new HistorySession(
                     new HistoryCache(cacheRoot),
                     new HistoryDownloader(
                             cacheRoot.getParent().resolve("history-objects"), sharedParts),
@@ -384,7 +384,6 @@ public final class MapHistory {
                             warm(snapshot);
                         }
                     }));
-            session = created;
         }
     }
 
