@@ -258,7 +258,7 @@ public final class NationFlagMap {
 							long gapX = Math.max(0, Math.abs((long) x - Snapshot.keyX(candidate.cell)) - 1);
 							long gapZ = Math.max(0, Math.abs((long) z - Snapshot.keyZ(candidate.cell)) - 1);
 							// Squared Euclidean gap, in long arithmetic so it can't overflow.
-							// Example: gaps 20 and 25 give 1025, which is at most 1024? No, so
+							// Example: gaps 20 and 25 give 1025, which is over 1024, so
 							// they aren't linked.
 							if (gapX * gapX + gapZ * gapZ <= (long) NEARBY_GAP_CHUNKS * NEARBY_GAP_CHUNKS) {
 								parent[b] = a;
