@@ -40,7 +40,7 @@ final class AstrolabeRowCache<T> {
             rows = placeholder.get();
             pending = true;
             long ticket = ++generation;
-            schedule.accept((Runnable) () -> {
+            schedule.accept(() -> {
                 // The generation check drops tasks superseded by a later destination change.
                 if (ticket != generation) return;
                 rows = builder.get();
