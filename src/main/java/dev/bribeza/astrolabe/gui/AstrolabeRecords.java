@@ -65,7 +65,7 @@ final class AstrolabeRecords {
             // With no query and no known position there is nothing to rank by, so only a prompt is
             // shown.
             if (position == null) {
-                rows.add(MapPanel.Row.text("Enter a claim, nation or player name", -7239304));
+                rows.add(MapPanel.Row.text("Enter a claim, nation or player name", BankPalette.MUTED));
             } else {
                 rows.add(MapPanel.Row.header("Nearby claims"));
                 // Keeps the 40 nearest claims, with name as a tiebreak so equal distances keep a
@@ -82,7 +82,7 @@ final class AstrolabeRecords {
         List<Snapshot.NationView> nations = new ArrayList<>(snapshot.nationIndex().search(query, 30));
         List<Snapshot.PlayerView> players = new ArrayList<>(snapshot.playerIndex().search(query, 30));
         if (claims.isEmpty() && nations.isEmpty() && players.isEmpty()) {
-            rows.add(MapPanel.Row.text("Nothing matches \"" + query + "\"", -7239304));
+            rows.add(MapPanel.Row.text("Nothing matches \"" + query + "\"", BankPalette.MUTED));
             return rows;
         }
         // Negated keys give descending order. Players have no balance, so the value sort for
@@ -111,18 +111,18 @@ final class AstrolabeRecords {
                         ? distance(position.nearest(snapshot, nation.claimIds()))
                         : sort == PanelState.Sort.VALUE ? TerritoryEconomy.moneyShort(nation.totalBalance())
                         : nation.claimIds().length + " claims";
-                rows.add(MapPanel.Row.text(nation.name(), -3558549)
+                rows.add(MapPanel.Row.text(nation.name(), BankPalette.GOLD)
                         .flag(snapshot.atlas().flags().nation(nation.name())).indent(4)
-                        .right(value, -7239304)
+                        .right(value, BankPalette.MUTED)
                         .onClick(() -> PanelState.showNation(nation.id())));
             });
         }
         if (!players.isEmpty()) {
             rows.add(MapPanel.Row.header("Players"));
-            players.stream().limit(15).forEach(player -> rows.add(MapPanel.Row.text(player.name(), -3558549)
+            players.stream().limit(15).forEach(player -> rows.add(MapPanel.Row.text(player.name(), BankPalette.GOLD)
                     .indent(4).right(sort == PanelState.Sort.DISTANCE && position != null
                             ? distance(playerDistance(snapshot, position, player)) : player.owned().length + " owned",
-                            -7239304)
+                            BankPalette.MUTED)
                     .onClick(() -> PanelState.showPlayer(player))));
         }
         return rows;
@@ -144,9 +144,9 @@ final class AstrolabeRecords {
             // Distance sort without a position leaves the value blank instead of failing.
             case DISTANCE -> position == null ? "" : distance(position.distance(claim));
         };
-        return MapPanel.Row.text(claim.name(), -3558549).indent(4).swatch(claim.fillColor())
+        return MapPanel.Row.text(claim.name(), BankPalette.GOLD).indent(4).swatch(claim.fillColor())
                 .flag(snapshot.atlas().flags().claim(claim.name(), claim.nationName()))
-                .right(value, -7239304)
+                .right(value, BankPalette.MUTED)
                 .onClick(() -> panel.select(id));
     }
 
@@ -181,9 +181,9 @@ final class AstrolabeRecords {
             for (int i = 0; i < ids.size(); i++) {
                 int id = ids.get(i);
                 Claim claim = snapshot.claim(id);
-                rows.add(MapPanel.Row.text((i + 1) + ". " + claim.name(), -3558549)
+                rows.add(MapPanel.Row.text((i + 1) + ". " + claim.name(), BankPalette.GOLD)
                         .swatch(claim.fillColor())
-                        .right(metricValue(value.applyAsDouble(id), metric), -7239304)
+                        .right(metricValue(value.applyAsDouble(id), metric), BankPalette.MUTED)
                         .onClick(() -> panel.select(id)));
             }
         } else {
@@ -192,9 +192,9 @@ final class AstrolabeRecords {
                             .thenComparing(Snapshot.NationView::name), 50);
             for (int i = 0; i < nations.size(); i++) {
                 Snapshot.NationView nation = nations.get(i);
-                rows.add(MapPanel.Row.text((i + 1) + ". " + nation.name(), -3558549)
+                rows.add(MapPanel.Row.text((i + 1) + ". " + nation.name(), BankPalette.GOLD)
                         .swatch(ClaimPainter.nationColor(nation.name()))
-                        .right(metricValue(nationValue(nation, metric), metric), -7239304)
+                        .right(metricValue(nationValue(nation, metric), metric), BankPalette.MUTED)
                         .onClick(() -> PanelState.showNation(nation.id())));
             }
         }
@@ -245,10 +245,10 @@ final class AstrolabeRecords {
         }
         rows.add(toggle("Share terrain", config.shareTerrain,
                 value -> config.shareTerrain = value));
-        rows.add(MapPanel.Row.text("Shares mapped terrain and water/coast evidence", -7239304));
-        rows.add(MapPanel.Row.text("with your game identity at ingest.maps.example", -7239304));
+        rows.add(MapPanel.Row.text("Shares mapped terrain and water/coast evidence", BankPalette.MUTED));
+        rows.add(MapPanel.Row.text("with your game identity at ingest.maps.example", BankPalette.MUTED));
         rows.add(MapPanel.Row.text("Turn off to stop queued and future terrain uploads",
-                -7239304));
+                BankPalette.MUTED));
         rows.add(toggle("Claims", config.worldMap, value -> config.worldMap = value));
         rows.add(toggle("Chunk grid", config.chunkOverlay, value -> config.chunkOverlay = value));
         rows.add(toggle("Claim tooltips", config.claimHover, value -> config.claimHover = value));
@@ -327,7 +327,7 @@ final class AstrolabeRecords {
 
     private static MapPanel.Row opacity(String label, int value, IntConsumer setter) {
         String text = "< " + value + "% >";
-        MapPanel.Row row = MapPanel.Row.field(label, text).right(text, -3558549);
+        MapPanel.Row row = MapPanel.Row.field(label, text).right(text, BankPalette.GOLD);
         // Clicks left of the value text are ignored, with a 4-pixel margin. The right half of the
         // text adds 10 and the left half subtracts 10, clamped to 0..100.
         row.click = (x, width) -> {
@@ -352,9 +352,9 @@ final class AstrolabeRecords {
     static List<MapPanel.Row> updates(Snapshot snapshot) {
         ArrayList<MapPanel.Row> rows = new ArrayList<>();
         rows.add(MapPanel.Row.header("Updates"));
-        rows.add(MapPanel.Row.text("Automatic refresh", -2173246)
+        rows.add(MapPanel.Row.text("Automatic refresh", BankPalette.INK)
                 .right(TerritoryStore.automatic() ? "ON" : "OFF",
-                        TerritoryStore.automatic() ? -11031683 : -7239304)
+                        TerritoryStore.automatic() ? BankPalette.SUCCESS : BankPalette.MUTED)
                 .onClick(TerritoryStore::toggleAutomatic));
         rows.add(MapPanel.Row.button("Refresh now", () -> TerritoryStore.refreshAtlas(WorldContext.here())));
         String server = TerritoryStore.server();
@@ -366,7 +366,7 @@ final class AstrolabeRecords {
             rows.add(MapPanel.Row.button("Enable claims here", () -> TerritoryStore.linkAtlasWorld(world)));
         }
         if (snapshot.isEmpty()) {
-            rows.add(MapPanel.Row.text("No saved claims", -7239304));
+            rows.add(MapPanel.Row.text("No saved claims", BankPalette.MUTED));
         } else {
             rows.add(MapPanel.Row.field("Claims", String.format(Locale.ROOT, "%,d", snapshot.claims().size())));
             rows.add(MapPanel.Row.field("Nations", String.format(Locale.ROOT, "%,d", snapshot.nations().size())));
@@ -374,18 +374,18 @@ final class AstrolabeRecords {
                     snapshot.dataTimestamp() > 0L ? MapPanel.age(snapshot.dataTimestamp()) : "Unknown"));
             if (world != null) {
                 boolean linked = TerritoryStore.links().contains(world);
-                rows.add(MapPanel.Row.text("Show in this world", -2173246)
-                        .right(linked ? "ON" : "OFF", linked ? -11031683 : -7239304)
+                rows.add(MapPanel.Row.text("Show in this world", BankPalette.INK)
+                        .right(linked ? "ON" : "OFF", linked ? BankPalette.SUCCESS : BankPalette.MUTED)
                         .onClick(() -> TerritoryStore.setLinked(world, !linked)));
             }
         }
-        if (TerritoryStore.busy()) rows.add(MapPanel.Row.text("Refreshing claims", -3558549));
+        if (TerritoryStore.busy()) rows.add(MapPanel.Row.text("Refreshing claims", BankPalette.GOLD));
         // After a failure the saved snapshot, if any, stays on screen, and the text says which
         // case applies.
         if (!TerritoryStore.lastError().isEmpty()) {
-            rows.add(MapPanel.Row.text("Map refresh failed", -2074806));
+            rows.add(MapPanel.Row.text("Map refresh failed", BankPalette.DANGER));
             rows.add(MapPanel.Row.text(snapshot.isEmpty() ? "No saved territory available" : "Showing saved claims",
-                    -7239304));
+                    BankPalette.MUTED));
         }
         rows.add(MapPanel.Row.button("Load saved claims", TerritoryStore::reloadSaved));
         return rows;

@@ -59,8 +59,8 @@ public final class MapHooks {
         search = new EditBox(Minecraft.getInstance().font, layout.x() + 12, layout.y() + 52, layout.width() - 24, 16,
                 Component.literal("Find a claim, nation or player"));
         search.setBordered(false);
-        search.setTextColor(-2173246);
-        search.setTextColorUneditable(-7239304);
+        search.setTextColor(BankPalette.INK);
+        search.setTextColorUneditable(BankPalette.MUTED);
         search.setHint(Component.literal("Search"));
         search.setMaxLength(64);
         // The query lives in PanelState, so the search text survives the screen being rebuilt.

@@ -55,10 +55,10 @@ final class SurfaceDownloadButton extends AbstractWidget {
         // The message carries both lines so narration reads the same text that is drawn.
         setMessage(Component.literal(action + ", " + detail));
         BankSkin.panel(g, getX(), getY(), width, height);
-        if (isHoveredOrFocused()) g.outline(getX(), getY(), width, height, -3558549);
-        g.text(font, BankSkin.clip(font, action, width - 12), getX() + 6, getY() + 6, -2373273, false);
+        if (isHoveredOrFocused()) g.outline(getX(), getY(), width, height, BankPalette.GOLD);
+        g.text(font, BankSkin.clip(font, action, width - 12), getX() + 6, getY() + 6, BankPalette.GOLD_BRIGHT, false);
         g.text(font, BankSkin.clip(font, detail, width - 12), getX() + 6, getY() + 22,
-                -7239304, false);
+                BankPalette.MUTED, false);
         if (isHoveredOrFocused()) {
             g.setTooltipForNextFrame(font, font.split(
                     Component.literal(status.boosted()
