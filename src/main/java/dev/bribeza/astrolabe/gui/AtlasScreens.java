@@ -33,9 +33,9 @@ final class AtlasScreens {
      * The count arrives as text, so the singular form is used only for the exact string "1".
      */
     private static String count(String value, String one, String many) { return value + " " + ("1".equals(value) ? one : many); }
-    private static MapPanel.Row note(String text) { return MapPanel.Row.text(text, 0xFF918978); }
+    private static MapPanel.Row note(String text) { return MapPanel.Row.text(text, BankPalette.MUTED); }
     private static MapPanel.Row link(String title, String detail, String value, Runnable action) {
-        var row = MapPanel.Row.text(title, 0xFFDED6C2).detail(detail).right(value, 0xFFC9B36B).entity();
+        var row = MapPanel.Row.text(title, BankPalette.INK).detail(detail).right(value, BankPalette.GOLD).entity();
         return row.onClick(action);
     }
     private static MapPanel.Row claim(MapPanel panel, Snapshot data, int id) {
@@ -45,7 +45,7 @@ final class AtlasScreens {
         return row.swatch(claim.fillColor()).flag(data.atlas().flags().claim(claim.name(), claim.nationName()));
     }
     private static MapPanel.Row nationClaim(MapPanel panel, Snapshot data, int id) {
-        return claim(panel, data, id).right(count(data.claim(id).chunkCount(), "chunk", "chunks"), 0xFFDED6C2);
+        return claim(panel, data, id).right(count(data.claim(id).chunkCount(), "chunk", "chunks"), BankPalette.INK);
     }
     private static MapPanel.Row nation(MapPanel panel, Snapshot data, Snapshot.NationView nation) {
         MapPanel.Row row = link(nation.name(), count(nation.claimIds().length, "claim", "claims") + " / " + count(nation.totalChunks(), "chunk", "chunks"),
@@ -91,7 +91,7 @@ final class AtlasScreens {
         String metricLabel = tab == PanelState.Tab.CLAIMS || tab == PanelState.Tab.NATIONS
                 ? (tab == PanelState.Tab.CLAIMS && metric == PanelState.TopMetric.LANDS ? "Chunks" : metric.label)
                 : metric == PanelState.TopMetric.MEMBERS ? "Other memberships" : "Owned claims";
-        criteria.add(MapPanel.Row.text("Sort by", 0xFF918978).right(metricLabel + " >", 0xFFC9B36B).onClick(() -> {
+        criteria.add(MapPanel.Row.text("Sort by", BankPalette.MUTED).right(metricLabel + " >", BankPalette.GOLD).onClick(() -> {
             // Cycles to the next metric and wraps to the first. Page and scroll for this tab go
             // back to 0 because the ranking order changes.
             PanelState.topMetric = PanelState.TopMetric.values()[(metric.ordinal() + 1) % PanelState.TopMetric.values().length];
@@ -116,7 +116,7 @@ final class AtlasScreens {
                     case BALANCE -> TerritoryEconomy.moneyShort(claim.balance());
                     case CHUNKS, LANDS -> count(claim.chunkCount(), "chunk", "chunks");
                 };
-                ranked.add(claim(p, d, id).right(value, 0xFFDED6C2));
+                ranked.add(claim(p, d, id).right(value, BankPalette.INK));
             }
         } else if (tab == PanelState.Tab.NATIONS) {
             List<Snapshot.NationView> nations = new ArrayList<>(d.nations());
@@ -134,7 +134,7 @@ final class AtlasScreens {
                     case MEMBERS -> count(nation.info().playerCount(), "player", "players");
                     case CHUNKS -> count(nation.totalChunks(), "chunk", "chunks");
                 };
-                ranked.add(nation(p, d, nation).right(value, 0xFFDED6C2));
+                ranked.add(nation(p, d, nation).right(value, BankPalette.INK));
             }
         } else {
             List<Snapshot.PlayerView> players = new ArrayList<>(d.players());
@@ -481,10 +481,10 @@ final class AtlasScreens {
      */
     private static JsonObject window(Snapshot d) { return AtlasData.object(AtlasData.object(AtlasData.object(d.atlas().meta(), "observatory"), "windows"), Integer.toString(PanelState.hours)); }
     private static MapPanel.Row windowControl(MapPanel p) {
-        var row = MapPanel.Row.text("Window", 0xFF918978);
+        var row = MapPanel.Row.text("Window", BankPalette.MUTED);
         // Steps through 24, 168, 720 and 1440 hours and back to 24. Any other stored value shows
         // as 7 days and moves on to 24.
-        return row.right((switch (PanelState.hours) { case 24 -> "24 hours >"; case 720 -> "30 days >"; case 1440 -> "60 days >"; default -> "7 days >"; }), 0xFFC9B36B)
+        return row.right((switch (PanelState.hours) { case 24 -> "24 hours >"; case 720 -> "30 days >"; case 1440 -> "60 days >"; default -> "7 days >"; }), BankPalette.GOLD)
                 .onClick(() -> { PanelState.hours = switch (PanelState.hours) { case 24 -> 168; case 168 -> 720; case 720 -> 1440; default -> 24; }; PanelState.page[PanelState.tab.ordinal()] = 0; PanelState.scroll[PanelState.tab.ordinal()] = 0; p.invalidate(); });
     }
     /**

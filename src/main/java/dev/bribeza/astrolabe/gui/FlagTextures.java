@@ -115,7 +115,7 @@ final class FlagTextures {
         int dh = Math.max(1, (int) Math.round(flag.image().height() * scale));
         int dx = x + (w - dw) / 2;
         int dy = y + (h - dh) / 2;
-        g.fill(dx - 1, dy - 1, dx + dw + 1, dy + dh + 1, 0x88382F1E);
+        g.fill(dx - 1, dy - 1, dx + dw + 1, dy + dh + 1, BankPalette.EDGE_SOFT);
         g.blit(RenderPipelines.GUI_TEXTURED, entry.texture, dx, dy, 0.0F, 0.0F, dw, dh, flag.image().width(), flag.image().height(), flag.image().width(), flag.image().height());
     }
 

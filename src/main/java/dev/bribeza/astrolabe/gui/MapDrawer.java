@@ -125,8 +125,8 @@ final class MapDrawer extends AbstractWidget {
         // Actions are re-registered in draw order every frame, so their indices (tabs, then
         // Center, Focus, Inspect) are what focused and click hit-testing refer to.
         actions.begin();
-        graphics.fill(x + width / 2 - 7, y + 2, x + width / 2 + 7, y + 3, 0xFF6F6237);
-        graphics.text(font, "x", right - 12, y + 4, 0xFF918978, false);
+        graphics.fill(x + width / 2 - 7, y + 2, x + width / 2 + 7, y + 3, BankPalette.GOLD_DIM);
+        graphics.text(font, "x", right - 12, y + 4, BankPalette.MUTED, false);
 
         // Past the drawerShown check this assumes a selection exists; a null summary would fail on
         // the fields below.
@@ -145,9 +145,9 @@ final class MapDrawer extends AbstractWidget {
         int textX = x + 35;
         int textWidth = identityWidth - 40;
         graphics.text(font, BankSkin.clip(font, summary.title, textWidth), textX,
-                y + (summary.subtitle.isEmpty() ? 20 : 14), 0xFFDED6C2, false);
+                y + (summary.subtitle.isEmpty() ? 20 : 14), BankPalette.INK, false);
         if (!summary.subtitle.isEmpty())
-            graphics.text(font, BankSkin.clip(font, summary.subtitle, textWidth), textX, y + 28, 0xFF918978, false);
+            graphics.text(font, BankSkin.clip(font, summary.subtitle, textWidth), textX, y + 28, BankPalette.MUTED, false);
         if (mx >= x && mx < x + identityWidth && my >= y + 8 && my < y + 43) {
             Component identity = Component.literal(summary.title + (summary.subtitle.isEmpty() ? "" : " / " + summary.subtitle));
             graphics.setTooltipForNextFrame(font, identity, mx, my);
@@ -158,21 +158,21 @@ final class MapDrawer extends AbstractWidget {
         }
         // Divider between the identity and metrics columns.
         graphics.fill(x + identityWidth, y + 12, x + identityWidth + 1,
-                y + (narrow ? 43 : height - 9), 0x88382F1E);
+                y + (narrow ? 43 : height - 9), BankPalette.EDGE_SOFT);
         for (int i = 0; !narrow && i < 3; i++) {
             int ry = y + 14 + i * 14;
             // The value is clipped first, to at least 15 pixels, and the label gets what is left
             // of the row.
             String value = BankSkin.clip(font, summary.values[i], Math.max(15, metricWidthInner / 2 + 10));
             graphics.text(font, BankSkin.clip(font, summary.labels[i], metricWidthInner - font.width(value) - 4),
-                    metricsX, ry, 0xFF918978, false);
-            graphics.text(font, value, metricsX + metricWidthInner - font.width(value), ry, 0xFFDED6C2, false);
+                    metricsX, ry, BankPalette.MUTED, false);
+            graphics.text(font, value, metricsX + metricWidthInner - font.width(value), ry, BankPalette.INK, false);
         }
         if (narrow) {
-            graphics.text(font, BankSkin.clip(font, summary.values[0], metricWidth - 8), metricsX, y + 14, 0xFFDED6C2, false);
-            graphics.text(font, BankSkin.clip(font, summary.labels[0], metricWidth - 8), metricsX, y + 28, 0xFF918978, false);
+            graphics.text(font, BankSkin.clip(font, summary.values[0], metricWidth - 8), metricsX, y + 14, BankPalette.INK, false);
+            graphics.text(font, BankSkin.clip(font, summary.labels[0], metricWidth - 8), metricsX, y + 28, BankPalette.MUTED, false);
             graphics.text(font, BankSkin.clip(font, summary.labels[1] + " " + summary.values[1] + " / "
-                    + summary.labels[2] + " " + summary.values[2], width - 16), x + 8, y + 41, 0xFF918978, false);
+                    + summary.labels[2] + " " + summary.values[2], width - 16), x + 8, y + 41, BankPalette.MUTED, false);
         }
 
         int tabsY = y + 53, tabsWidth = identityWidth + metricWidth - 13;
@@ -220,7 +220,7 @@ final class MapDrawer extends AbstractWidget {
         // stored focused index.
         boolean actionFocused = isFocused() && focused == actions.size();
         BankSkin.button(graphics, Minecraft.getInstance().font, x, y, w, h, label, actionHovered || actionFocused, false);
-        if (actionFocused) graphics.outline(x, y, w, h, 0xFFDBC967);
+        if (actionFocused) graphics.outline(x, y, w, h, BankPalette.GOLD_BRIGHT);
         if (actionHovered && Minecraft.getInstance().font.width(label) > w - 6)
             graphics.setTooltipForNextFrame(Minecraft.getInstance().font, Component.literal(label), mx, my);
         actions.add(label, x, y, w, h, run);

@@ -99,7 +99,7 @@ public final class MapPanel extends AbstractWidget
                     default -> "Observatory";
                 }
                 : pageTitle();
-        g.text(font, title, x + 8, y + 7, 0xFFDBC967, false);
+        g.text(font, title, x + 8, y + 7, BankPalette.GOLD_BRIGHT, false);
         int tabY = y + 24;
         String[] labels = PanelState.tab == PanelState.Tab.INFO
                 ? PanelState.infoKind == PanelState.InfoKind.CLAIM ? CLAIM_SECTIONS : RELATED_SECTIONS
@@ -115,10 +115,10 @@ public final class MapPanel extends AbstractWidget
             // label arrays must list their entries in Section order.
             boolean active = PanelState.tab == PanelState.Tab.INFO ? PanelState.section.ordinal() == i : PanelState.tab == NAV[i];
             boolean hover = mouseX >= tx && mouseX < tx + tw && mouseY >= tabY && mouseY < tabY + 20;
-            g.fill(tx + 1, tabY, tx + tw - 1, tabY + 20, active || hover ? 0xFF262116 : 0xFF0E0D09);
-            if (active) g.fill(tx + 4, tabY + 18, tx + tw - 4, tabY + 19, 0xFFC9B36B);
+            g.fill(tx + 1, tabY, tx + tw - 1, tabY + 20, active || hover ? BankPalette.HOVER : BankPalette.INSET);
+            if (active) g.fill(tx + 4, tabY + 18, tx + tw - 4, tabY + 19, BankPalette.GOLD);
             g.centeredText(font, clip(font, labels[i], tw - 5), tx + tw / 2, tabY + 6,
-                    active ? 0xFFDBC967 : 0xFF918978);
+                    active ? BankPalette.GOLD_BRIGHT : BankPalette.MUTED);
         }
         contentTop = layout.contentTop(false);
         contentBottom = layout.contentBottom();
@@ -155,17 +155,17 @@ public final class MapPanel extends AbstractWidget
             // maxScroll is above zero in this branch, so the division is defined; at full scroll
             // the thumb sits at contentTop + track - thumb.
             int ty = contentTop + (track - thumb) * scroll / maxScroll;
-            g.fill(right - 4, contentTop, right - 2, contentBottom, 0xFF0E0D09);
-            g.fill(right - 4, ty, right - 2, ty + thumb, 0xFF6F6237);
+            g.fill(right - 4, contentTop, right - 2, contentBottom, BankPalette.INSET);
+            g.fill(right - 4, ty, right - 2, ty + thumb, BankPalette.GOLD_DIM);
         }
-        g.fill(x + 1, contentBottom, right - 1, bottom - 1, 0xFF0E0D09);
-        g.fill(x + 8, contentBottom, right - 8, contentBottom + 1, 0x88382F1E);
+        g.fill(x + 1, contentBottom, right - 1, bottom - 1, BankPalette.INSET);
+        g.fill(x + 8, contentBottom, right - 8, contentBottom + 1, BankPalette.EDGE_SOFT);
         boolean settings = PanelState.tab == PanelState.Tab.SETTINGS;
         String status = settings
                 ? !MapSettings.saveError().isEmpty() ? MapSettings.saveError() : hooks.unsavedSettings() ? "Unsaved changes" : ""
                 : statusLine();
         g.text(font, clip(font, status, width - 16), x + 8, contentBottom + 5,
-                !TerritoryStore.lastError().isEmpty() ? 0xFFDD8A3A : 0xFF918978, false);
+                !TerritoryStore.lastError().isEmpty() ? BankPalette.WARNING : BankPalette.MUTED, false);
         if (rowCache.pending() || TerritoryStore.busy()) UiSkeleton.mark(g, right - 29, contentBottom + 8);
         int by = bottom - 22;
         int bw = (width - 20) / 2;
@@ -234,8 +234,8 @@ public final class MapPanel extends AbstractWidget
         }
         if (row.style == Style.PLAYER)
         {
-            g.fill(x, y + 2, x + w, y + row.height() - 3, 0xFF0E0D09);
-            g.text(font, clip(font, row.left, w - 85), x + 8, y + 13, 0xFFDED6C2, false);
+            g.fill(x, y + 2, x + w, y + row.height() - 3, BankPalette.INSET);
+            g.text(font, clip(font, row.left, w - 85), x + 8, y + 13, BankPalette.INK, false);
             PlayerSkins.draw(g, row.left, x + w - 76, y + 4, 68, 96, mouseX, mouseY);
             return;
         }
@@ -246,9 +246,9 @@ public final class MapPanel extends AbstractWidget
                 // The two cells split the width around a 4 px gap; for w 200, the second cell
                 // starts at x + 102 and each is 98 wide.
                 int cx = x + i * (w + 4) / 2, cw = (w - 4) / 2;
-                g.fill(cx, y + 2, cx + cw, y + 40, 0xFF0E0D09);
-                g.text(font, clip(font, row.cells[i * 2], cw - 10), cx + 5, y + 7, 0xFF918978, false);
-                g.text(font, clip(font, row.cells[i * 2 + 1], cw - 10), cx + 5, y + 23, 0xFFDED6C2, false);
+                g.fill(cx, y + 2, cx + cw, y + 40, BankPalette.INSET);
+                g.text(font, clip(font, row.cells[i * 2], cw - 10), cx + 5, y + 7, BankPalette.MUTED, false);
+                g.text(font, clip(font, row.cells[i * 2 + 1], cw - 10), cx + 5, y + 23, BankPalette.INK, false);
             }
             return;
         }
@@ -266,8 +266,8 @@ public final class MapPanel extends AbstractWidget
                 titleX = x + 39;
             }
             g.text(font, clip(font, row.left, w - (titleX - x) - 4), titleX,
-                    y + (row.detail.isEmpty() ? 9 : 4), 0xFFDED6C2, false);
-            if (!row.detail.isEmpty()) g.text(font, clip(font, row.detail, w - (titleX - x) - 4), titleX, y + 18, 0xFF918978, false);
+                    y + (row.detail.isEmpty() ? 9 : 4), BankPalette.INK, false);
+            if (!row.detail.isEmpty()) g.text(font, clip(font, row.detail, w - (titleX - x) - 4), titleX, y + 18, BankPalette.MUTED, false);
             if (hover && row.flagSlot && mouseX < titleX)
                 g.setTooltipForNextFrame(font,
                         font.split(Component.literal(FlagTextures.description(row.flag)), 200), mouseX, mouseY);
@@ -275,10 +275,10 @@ public final class MapPanel extends AbstractWidget
         }
         if (row.click != null)
         {
-            g.fill(x, y, x + w, y + row.height() - 2, selected ? 0xFF262116 : 0xFF1A1710);
-            if (focused) g.outline(x, y, w, row.height() - 2, 0xFFC9B36B);
+            g.fill(x, y, x + w, y + row.height() - 2, selected ? BankPalette.HOVER : BankPalette.RAISED);
+            if (focused) g.outline(x, y, w, row.height() - 2, BankPalette.GOLD);
         }
-        if (row.style == Style.HEADER) g.fill(x, y + row.height() - 4, x + w, y + row.height() - 3, 0x88382F1E);
+        if (row.style == Style.HEADER) g.fill(x, y + row.height() - 4, x + w, y + row.height() - 3, BankPalette.EDGE_SOFT);
         int tx = x + 3 + row.indent;
         if (row.flagSlot)
         {
@@ -302,11 +302,11 @@ public final class MapPanel extends AbstractWidget
         g.text(font, left, tx, y + 6, row.leftColor, false);
         if (!right.isEmpty()) g.text(font, right, x + w - 4 - font.width(right), y + 6, row.rightColor, false);
         if (row.style == Style.ENTITY && !row.detail.isEmpty())
-            g.text(font, clip(font, row.detail, w - 12), x + 6, y + 21, 0xFF918978, false);
+            g.text(font, clip(font, row.detail, w - 12), x + 6, y + 21, BankPalette.MUTED, false);
         if (row.style == Style.TOGGLE)
         {
             int sx = x + w - 19;
-            g.fill(sx, y + 19, sx + 15, y + 22, row.right.equals("ON") ? 0xFF57AB7D : 0xFF5E584B);
+            g.fill(sx, y + 19, sx + 15, y + 22, row.right.equals("ON") ? BankPalette.SUCCESS : BankPalette.FAINT);
         }
         // A tooltip with the full text appears only when clipping actually shortened the label or
         // the value.
@@ -541,7 +541,7 @@ public final class MapPanel extends AbstractWidget
         if (snapshot.isEmpty())
         {
             if (TerritoryStore.busy()) return skeletonRows();
-            return List.of(Row.text("No claims available", 0xFFDED6C2),
+            return List.of(Row.text("No claims available", BankPalette.INK),
                     Row.button("Check for updates", () -> open(PanelState.Tab.DATA)), Row.blank());
         }
         List<Row> list = switch (PanelState.tab)
@@ -564,7 +564,7 @@ public final class MapPanel extends AbstractWidget
         {
             // Inserted in reverse so the notice sits above its button
             rows.addFirst(Row.button("Enable claims here", () -> TerritoryStore.setLinked(world, true)));
-            rows.addFirst(Row.text("Claims hidden in this world", 0xFF918978));
+            rows.addFirst(Row.text("Claims hidden in this world", BankPalette.MUTED));
         }
         return rows;
     }
@@ -634,7 +634,7 @@ public final class MapPanel extends AbstractWidget
         String detail = "";          // second line for title and entity rows
         String[] cells;
         int leftColor;
-        int rightColor = 0xFF918978;
+        int rightColor = BankPalette.MUTED;
         int swatch;
         int indent;
         boolean colorSample;
@@ -665,42 +665,42 @@ public final class MapPanel extends AbstractWidget
         }
         static Row text(String text, int color) { return new Row(text, color); }
 
-        static Row blank() { return text("", 0xFFDED6C2); }
+        static Row blank() { return text("", BankPalette.INK); }
 
-        static Row header(String text) { return styled(text, 0xFFC9B36B, Style.HEADER); }
+        static Row header(String text) { return styled(text, BankPalette.GOLD, Style.HEADER); }
 
-        static Row title(String text, int rgb) { return styled(text, 0xFFDED6C2, Style.TITLE).swatch(rgb); }
+        static Row title(String text, int rgb) { return styled(text, BankPalette.INK, Style.TITLE).swatch(rgb); }
 
-        static Row player(String name) { return styled(name, 0xFFDED6C2, Style.PLAYER); }
+        static Row player(String name) { return styled(name, BankPalette.INK, Style.PLAYER); }
 
         /**
          * For skeleton rows the phase is kept in indent, which UiSkeleton.row receives as its last
          * argument.
          */
-        static Row skeleton(int phase) { return styled("", 0xFF918978, Style.SKELETON).indent(phase); }
+        static Row skeleton(int phase) { return styled("", BankPalette.MUTED, Style.SKELETON).indent(phase); }
 
-        static Row field(String label, String value) { return text(label, 0xFF918978).right(value, 0xFFDED6C2); }
+        static Row field(String label, String value) { return text(label, BankPalette.MUTED).right(value, BankPalette.INK); }
 
         static Row link(String label, String value, Runnable action)
         {
             // field already sets the value; setting it again here only switches its colour to the
             // link colour.
-            return field(label, value).right(value, 0xFFC9B36B).onClick(action);
+            return field(label, value).right(value, BankPalette.GOLD).onClick(action);
         }
 
         static Row button(String label, Runnable action)
         {
-            return styled(label, 0xFFDED6C2, Style.BUTTON).onClick(action);
+            return styled(label, BankPalette.INK, Style.BUTTON).onClick(action);
         }
 
         static Row toggle(String label, boolean value)
         {
-            return styled(label, 0xFFDED6C2, Style.TOGGLE).right(value ? "ON" : "OFF", value ? 0xFF57AB7D : 0xFF918978);
+            return styled(label, BankPalette.INK, Style.TOGGLE).right(value ? "ON" : "OFF", value ? BankPalette.SUCCESS : BankPalette.MUTED);
         }
 
         static Row metrics(String firstLabel, String firstValue, String secondLabel, String secondValue)
         {
-            Row row = styled("", 0xFFDED6C2, Style.METRICS);
+            Row row = styled("", BankPalette.INK, Style.METRICS);
             row.cells = new String[]{firstLabel, firstValue, secondLabel, secondValue};
             return row;
         }

@@ -129,7 +129,7 @@ final class PlayerSkins {
 		if (e.skin == null && h > 50) {
 			g.centeredText(Minecraft.getInstance().font,
 				BankSkin.clip(Minecraft.getInstance().font, "Unavailable", w - 4),
-				x + w / 2, y + h - 8, 0xFF918978);
+				x + w / 2, y + h - 8, BankPalette.MUTED);
 		}
 	}
 

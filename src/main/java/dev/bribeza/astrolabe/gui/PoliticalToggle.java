@@ -34,7 +34,7 @@ final class PoliticalToggle extends AbstractWidget {
 		int secondary = on ? 0xFFCFAB47 : 0xFFA28F58;
 		g.fill(getX() + 5, getY() + 5, getX() + 10, getY() + 15, primary);
 		g.fill(getX() + 10, getY() + 5, getX() + 15, getY() + 15, secondary);
-		g.fill(getX() + 9, getY() + 5, getX() + 10, getY() + 15, on ? 0xFF14110A : 0xFFDED6C2);
+		g.fill(getX() + 9, getY() + 5, getX() + 10, getY() + 15, on ? 0xFF14110A : BankPalette.INK);
 		if (isHoveredOrFocused()) {
 			g.setTooltipForNextFrame(Minecraft.getInstance().font, getMessage(), mx, my);
 		}

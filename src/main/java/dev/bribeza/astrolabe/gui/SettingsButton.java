@@ -33,7 +33,7 @@ final class SettingsButton extends AbstractWidget {
 		boolean selected = hooks.expandedShown() && PanelState.tab == PanelState.Tab.SETTINGS;
 		BankSkin.button(g, Minecraft.getInstance().font, getX(), getY(), width, height, "",
 			isHoveredOrFocused(), selected);
-		int color = selected ? 0xFF14110A : 0xFFDBC967;
+		int color = selected ? 0xFF14110A : BankPalette.GOLD_BRIGHT;
 		// Each '1' in the 12x12 mask is one pixel, drawn with a 4-pixel inset in the 20-pixel
 		// button.
 		for (int y = 0; y < GEAR.length; y++) {

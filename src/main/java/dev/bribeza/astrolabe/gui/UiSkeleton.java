@@ -19,7 +19,7 @@ final class UiSkeleton {
     static void row(GuiGraphicsExtractor g, int x, int y, int w, int h, int phase) {
         long now = System.nanoTime();
         int c = shade(now, phase);
-        g.fill(x, y + 2, x + w, y + h - 3, 0xff0e0d09);
+        g.fill(x, y + 2, x + w, y + h - 3, BankPalette.INSET);
         g.fill(x + 7, y + 8, x + 23, y + 24, c);
         g.fill(x + 31, y + 8, x + Math.max(35, w * 3 / 5), y + 14, c);
         // The second line uses the next phase so it pulses slightly after the first.
