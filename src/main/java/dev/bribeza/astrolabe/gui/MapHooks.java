@@ -370,8 +370,8 @@ public final class MapHooks {
                 return true;
             }
         }
-        // Ctrl with shortcut key 102 opens Search.
-        if (chromeShown() && event.hasControlDown() && event.shortcutKey() == 102) {
+        // Ctrl+F opens Search.
+        if (chromeShown() && event.hasControlDown() && event.shortcutKey() == 'f') {
             openPanel(PanelState.Tab.SEARCH);
             return true;
         }

@@ -467,8 +467,8 @@ public final class MapPanel extends AbstractWidget
 
     boolean onKey(KeyEvent event)
     {
-        // Ctrl + shortcut key 115 saves the settings page
-        if (event.hasControlDown() && event.shortcutKey() == 115
+        // Ctrl+S saves the settings page
+        if (event.hasControlDown() && event.shortcutKey() == 's'
                 && PanelState.tab == PanelState.Tab.SETTINGS)
         {
             hooks.saveSettings();
