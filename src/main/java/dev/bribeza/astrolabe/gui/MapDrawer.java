@@ -193,12 +193,12 @@ final class MapDrawer extends AbstractWidget {
         boolean playerSelected = PanelState.infoKind == PanelState.InfoKind.PLAYER;
         // The label mirrors focusSelection: a second press clears a focus that already matches,
         // while a claim outside any nation is focused by claim.
-        String focusAction = playerSelected
+        String focusLabel = playerSelected
                 ? (Focus.get().player() == PanelState.infoPlayer ? "Clear focus" : "Focus player")
                 : (summary.nation < 0 ? "Focus claim"
                 : Focus.get().nation() == summary.nation ? "Clear focus" : "Focus nation");
-        action(graphics, focusAction, narrow ? actionX + actionWidth + 2 : actionX, narrow ? actionY : actionY + 18,
-                actionWidth, 16, this.focusAction, mx, my);
+        action(graphics, focusLabel, narrow ? actionX + actionWidth + 2 : actionX, narrow ? actionY : actionY + 18,
+                actionWidth, 16, focusAction, mx, my);
         action(graphics, "Inspect", narrow ? actionX + 2 * (actionWidth + 2) : actionX, narrow ? actionY : actionY + 36,
                 actionWidth, 16, inspectAction, mx, my);
     }
