@@ -262,7 +262,7 @@ final class AstrolabeRecords {
                 // Cycles through a fixed palette. A color not in the palette gives index -1, so
                 // the next click picks the first entry.
                 int[] colors = {0xC9B36B, 0x3FA7FF, 0xFF5C5C, 0x5CFF7A, 0xC77DFF, 0xFFFFFF};
-                int at = java.util.stream.IntStream.range(0, colors.length)
+                int at = IntStream.range(0, colors.length)
                         .filter(i -> colors[i] == config.politicalFlatColor).findFirst().orElse(-1);
                 config.politicalFlatColor = colors[(at + 1) % colors.length];
             }).colorSample(config.politicalFlatColor));
@@ -294,7 +294,7 @@ final class AstrolabeRecords {
         if (config.colorMode == MapSettings.ColorMode.FLAT) {
             rows.add(cycle("Color", "Next", () -> {
                 int[] palette = {0x3FA7FF, 0xFF5C5C, 0x5CFF7A, 0xFFD23F, 0xC77DFF, 0xFFFFFF};
-                int current = java.util.stream.IntStream.range(0, palette.length)
+                int current = IntStream.range(0, palette.length)
                         .filter(i -> palette[i] == config.flatColor).findFirst().orElse(-1);
                 config.flatColor = palette[(current + 1) % palette.length];
             }).colorSample(config.flatColor));
