@@ -35,8 +35,7 @@ final class AtlasScreens {
     private static String count(String value, String one, String many) { return value + " " + ("1".equals(value) ? one : many); }
     private static MapPanel.Row note(String text) { return MapPanel.Row.text(text, BankPalette.MUTED); }
     private static MapPanel.Row link(String title, String detail, String value, Runnable action) {
-        var row = MapPanel.Row.text(title, BankPalette.INK).detail(detail).right(value, BankPalette.GOLD).entity();
-        return row.onClick(action);
+        return MapPanel.Row.text(title, BankPalette.INK).detail(detail).right(value, BankPalette.GOLD).entity().onClick(action);
     }
     private static MapPanel.Row claim(MapPanel panel, Snapshot data, int id) {
         Claim claim = data.claim(id);
