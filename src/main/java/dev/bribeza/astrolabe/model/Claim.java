@@ -28,15 +28,15 @@ public record Claim(
         return inNation() && nation.orElseThrow().capital().equalsIgnoreCase(name);
     }
 
-    public boolean lists(String uuid) {
-        // UUID matching ignores case here, in ownedBy and in isCapital's name check.
-        for (String listed : members.listed()) if (listed.equalsIgnoreCase(uuid)) return true;
+    public boolean lists(String player) {
+        // Player names match ignoring case here, in ownedBy and in isCapital's name check.
+        for (String listed : members.listed()) if (listed.equalsIgnoreCase(player)) return true;
         return false;
     }
 
-    public boolean ownedBy(String uuid) {
+    public boolean ownedBy(String player) {
         Optional<String> owner = members.owner();
-        return owner.isPresent() && owner.get().equalsIgnoreCase(uuid);
+        return owner.isPresent() && owner.get().equalsIgnoreCase(player);
     }
 
     public record Members(
