@@ -95,9 +95,9 @@ public final class PoliticalOverlay {
         // An active terrain frame replaces both the data and its index; with no frame, the base
         // pair set by initialize is used.
         PoliticalData document = correction == null ? data : correction.political();
-        PoliticalIndex clipboard = correction == null ? baseIndex : correction.index();
+        PoliticalIndex index = correction == null ? baseIndex : correction.index();
         MapSettings settings = MapSettings.get();
-        if (document == null || clipboard == null || !available() || !settings.politicalMap || !WorldContext.allowed()) return;
+        if (document == null || index == null || !available() || !settings.politicalMap || !WorldContext.allowed()) return;
         if (renderers == null) return;
 
         MapProcessor processor = map.getMapProcessor();
@@ -145,9 +145,9 @@ public final class PoliticalOverlay {
         // minimap enters through renderMinimap(), which does not make them.
         TerrainGeometry.Result correction = TerrainCorrections.frame();
         PoliticalData document = correction == null ? data : correction.political();
-        PoliticalIndex clipboard = correction == null ? baseIndex : correction.index();
+        PoliticalIndex index = correction == null ? baseIndex : correction.index();
         MapSettings settings = MapSettings.get();
-        if (document == null || clipboard == null || !available() || !settings.politicalMap) return;
+        if (document == null || index == null || !available() || !settings.politicalMap) return;
         double leftX = viewport.minX() * 16.0;
         double topZ = viewport.minZ() * 16.0;
         double rightX = (viewport.maxX() + 1L) * 16.0;
@@ -163,7 +163,7 @@ public final class PoliticalOverlay {
             }
 
             BufferBuilder quads = null;
-            List<PoliticalIndex.Paint> paints = clipboard.paints(leftX, topZ, rightX, bottomZ);
+            List<PoliticalIndex.Paint> paints = index.paints(leftX, topZ, rightX, bottomZ);
             Snapshot snapshot = TerritoryStore.get();
             if (settings.politicalStyle == MapSettings.PoliticalStyle.FLAGS) {
                 PoliticalFlags.preload(snapshot.atlas().flags());
@@ -184,7 +184,7 @@ public final class PoliticalOverlay {
             }
             for (Map.Entry<Integer, List<PoliticalData.Triangle>> entry : groups.entrySet()) {
                 PoliticalData.Region region = seen.get(entry.getKey());
-                PoliticalIndex.Bounds bounds = clipboard.bounds(region.id());
+                PoliticalIndex.Bounds bounds = index.bounds(region.id());
                 String nation = settings.politicalNations.getOrDefault(region.id(), region.nation());
 
                 // In BORDERS style the fill loop does nothing but skip every region; only the
@@ -262,7 +262,7 @@ public final class PoliticalOverlay {
                 float half = (float) ((pass == 0 ? 1.55 : 0.65) * settings.politicalBorderWidth / 100.0 / scale);
                 // The query rectangle is grown by the half-width so that edges just outside the
                 // view, whose thickness reaches into it, are still drawn.
-                for (CoastlineData.Segment edge : clipboard.borders(
+                for (CoastlineData.Segment edge : index.borders(
                     leftX - half, topZ - half, rightX + half, bottomZ + half)) {
                     if (!edge.overlaps(leftX - half, topZ - half, rightX + half, bottomZ + half)) continue;
                     if (quads == null) quads = begin.apply(white.getTextureView());
