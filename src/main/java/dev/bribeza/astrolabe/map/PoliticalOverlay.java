@@ -106,16 +106,9 @@ public final class PoliticalOverlay {
         if (dimension == null || !Level.OVERWORLD.equals(dimension.getDimId())
                 || !WorldContext.shownIn(dimension.getDimId())) return;
 
-        Minecraft client = Minecraft.getInstance();
-        Window window = client.getWindow();
+        Window window = Minecraft.getInstance().getWindow();
         RenderViewport viewport = RenderViewport.world(cameraX, cameraZ, scale, window.getWidth(), window.getHeight());
         if (viewport == null) return;
-        // Viewport bounds are in chunks; multiplying by 16 gives block coordinates, and adding one
-        // to the max makes the right and bottom edges exclusive.
-        double leftX = viewport.minX() * 16.0;
-        double topZ = viewport.minZ() * 16.0;
-        double rightX = (viewport.maxX() + 1L) * 16.0;
-        double bottomZ = (viewport.maxZ() + 1L) * 16.0;
 
         MultiTextureRenderTypeRenderer renderer = renderers.getRenderer(CustomRenderTypes.GUI_NEAREST);
         try {
@@ -148,6 +141,8 @@ public final class PoliticalOverlay {
         PoliticalIndex index = correction == null ? baseIndex : correction.index();
         MapSettings settings = MapSettings.get();
         if (document == null || index == null || !available() || !settings.politicalMap) return;
+        // Viewport bounds are in chunks; multiplying by 16 gives block coordinates, and adding one
+        // to the max makes the right and bottom edges exclusive.
         double leftX = viewport.minX() * 16.0;
         double topZ = viewport.minZ() * 16.0;
         double rightX = (viewport.maxX() + 1L) * 16.0;
