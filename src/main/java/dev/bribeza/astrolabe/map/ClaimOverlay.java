@@ -63,9 +63,9 @@ public final class ClaimOverlay {
     public static void render(GuiMap screen, Matrix4f pose, double x0, double z0, double scale,
             MultiTextureRenderTypeRendererProvider provider) {
         if (disabled || !MapSettings.get().worldMap || provider == null) return;
-        Window client = Minecraft.getInstance().getWindow();
+        Window window = Minecraft.getInstance().getWindow();
         RenderViewport viewport = RenderViewport.world(
-                x0, z0, scale, client.getWidth(), client.getHeight());
+                x0, z0, scale, window.getWidth(), window.getHeight());
         if (viewport == null) return;
         try {
             MapProcessor processor = screen.getMapProcessor();
