@@ -390,7 +390,7 @@ public final class ClaimOverlay {
         return result;
     }
 
-    static void quad(com.mojang.blaze3d.vertex.BufferBuilder buffer,
+    static void quad(BufferBuilder buffer,
             Matrix4f pose, float x, float z, float w, float h,
             float u0, float v0, float u1, float v1,
             float r, float g, float b, float a) {
