@@ -54,7 +54,7 @@ public final class TerrainJournal {
       }
       // Duplicate keys in "pending" collapse into one entry, so this checks the count after
       // deduplication.
-      if (pending.size() > 16_384 || cursor < 0) throw new IllegalArgumentException();
+      if (pending.size() > MAX_TILES || cursor < 0) throw new IllegalArgumentException();
       if (version == 1) {
         // Version 1 journals are backed up once, then their local tiles and
         // pending observations are discarded.
@@ -77,7 +77,7 @@ public final class TerrainJournal {
   private static void
   read(com.google.gson.JsonArray a,
        Map<Long, TerrainTile> out) {
-    if (a.size() > 16_384) throw new IllegalArgumentException();
+    if (a.size() > MAX_TILES) throw new IllegalArgumentException();
     for (JsonElement e : a) {
       var t = TerrainTile.parse(e.getAsJsonObject());
       out.put(t.key(), t);
