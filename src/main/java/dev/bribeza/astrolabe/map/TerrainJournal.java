@@ -75,7 +75,7 @@ public final class TerrainJournal {
    * rejects the whole file.
    */
   private static void
-  read(com.google.gson.JsonArray a,
+  read(JsonArray a,
        Map<Long, TerrainTile> out) {
     if (a.size() > MAX_TILES) throw new IllegalArgumentException();
     for (JsonElement e : a) {
@@ -143,7 +143,7 @@ public final class TerrainJournal {
     o.addProperty("cursor", cursor);
     o.add("local", array(local));
     o.add("shared", array(shared));
-    var p = new com.google.gson.JsonArray();
+    var p = new JsonArray();
     for (var e : pending.values()) {
       var x = new JsonObject();
       x.add("tile", e.tile.json());
