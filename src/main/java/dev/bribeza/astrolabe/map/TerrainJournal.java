@@ -145,11 +145,11 @@ public final class TerrainJournal {
     o.add("shared", array(shared));
     var p = new JsonArray();
     for (var e : pending.values()) {
-      var x = new JsonObject();
-      x.add("tile", e.tile.json());
-      x.addProperty("username", e.username);
-      x.addProperty("observed_at", e.observedAt);
-      p.add(x);
+      var item = new JsonObject();
+      item.add("tile", e.tile.json());
+      item.addProperty("username", e.username);
+      item.addProperty("observed_at", e.observedAt);
+      p.add(item);
     }
     o.add("pending", p);
     Files.createDirectories(path.getParent());

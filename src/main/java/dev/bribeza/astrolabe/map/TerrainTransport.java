@@ -70,10 +70,10 @@ final class TerrainTransport implements AutoCloseable {
     o.addProperty("classifier_version", 2);
     var a = new JsonArray();
     for (var p : pending) {
-      var x = new JsonObject();
-      x.add("tile", p.tile().json());
-      x.addProperty("observed_at", p.observedAt());
-      a.add(x);
+      var item = new JsonObject();
+      item.add("tile", p.tile().json());
+      item.addProperty("observed_at", p.observedAt());
+      a.add(item);
     }
     o.add("tiles", a);
     return request(
