@@ -11,7 +11,7 @@ final class TerrainWater {
   /**
    * Keeps only water in known cells.
    */
-  static BitSet major(BitSet known, BitSet raw) {
+  static BitSet knownWater(BitSet known, BitSet raw) {
     var water = (BitSet)raw.clone();
     water.and(known);
     return water;
@@ -24,7 +24,7 @@ final class TerrainWater {
     for (var tile : terrain.values()) {
       var k = TerrainTile.decode(tile.known());
       known.put(tile.key(), k);
-      water.put(tile.key(), major(k, TerrainTile.decode(tile.water())));
+      water.put(tile.key(), knownWater(k, TerrainTile.decode(tile.water())));
     }
     var visited = new LongOpenHashSet();
     var stack = new LongArrayList();
