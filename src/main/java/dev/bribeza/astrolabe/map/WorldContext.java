@@ -75,13 +75,13 @@ public final class WorldContext {
    */
   public static void tick() {
     boolean permitted = allowed();
-    // While drawing is not allowed the processor is treated as absent, so the session becomes null
+    // While drawing is not allowed the processor is treated as absent, so the world id becomes null
     // and the stored data switches away.
     var processor = permitted ? processor() : null;
-    var session = processor == null ? null : processor.getCurrentWorldId();
-    if (!Objects.equals(serverId, session)) {
-      serverId = session;
-      TerritoryStore.switchServer(session);
+    var worldId = processor == null ? null : processor.getCurrentWorldId();
+    if (!Objects.equals(serverId, worldId)) {
+      serverId = worldId;
+      TerritoryStore.switchServer(worldId);
     }
 
     var c = Minecraft.getInstance();
