@@ -153,8 +153,8 @@ public final class SurfaceCaptureHooks {
         // Identity comparison on the dimension: a region from a dimension object other than the
         // current one never matches, even if it is the same dimension id.
         return current != null && current == region.getDim()
-                && java.util.Objects.equals(region.getWorldId(), processor.getCurrentWorldId())
-                && java.util.Objects.equals(region.getMwId(), current.getCurrentMultiworld());
+                && Objects.equals(region.getWorldId(), processor.getCurrentWorldId())
+                && Objects.equals(region.getMwId(), current.getCurrentMultiworld());
     }
 
     /** Passes a written surface tile on to the shared surface. */
@@ -347,8 +347,8 @@ public final class SurfaceCaptureHooks {
             // state, because slots and regions belong to the old world.
             if (!SurfaceSync.active() || !MapSettings.get().shareTerrain
                     || dimension != legacyDimension.get()
-                    || !java.util.Objects.equals(legacyWorld, processor.getCurrentWorldId())
-                    || !java.util.Objects.equals(legacyMultiworld,
+                    || !Objects.equals(legacyWorld, processor.getCurrentWorldId())
+                    || !Objects.equals(legacyMultiworld,
                     dimension == null ? null : dimension.getCurrentMultiworld())) {
                 legacyPending.clear(); legacyOrder.clear(); imported.clear();
                 nativeSources.clear();
@@ -411,8 +411,8 @@ public final class SurfaceCaptureHooks {
         MapWorld world = processor.getMapWorld();
         MapDimension dimension = world == null ? null : world.getCurrentDimension();
         return dimension != null && region.getDim() == dimension
-                && java.util.Objects.equals(region.getWorldId(), processor.getCurrentWorldId())
-                && java.util.Objects.equals(region.getMwId(), dimension.getCurrentMultiworld());
+                && Objects.equals(region.getWorldId(), processor.getCurrentWorldId())
+                && Objects.equals(region.getMwId(), dimension.getCurrentMultiworld());
     }
 
     /** Merges shared terrain changes into a loaded region before it is displayed. */
@@ -424,7 +424,7 @@ public final class SurfaceCaptureHooks {
                 || !region.isLoaded()) return;
         long revision = SurfaceSync.regionRevision(region.getRegionX(), region.getRegionZ());
         // A revision already merged for this region needs no further work.
-        if (java.util.Objects.equals(rendered.get(region), revision)) return;
+        if (Objects.equals(rendered.get(region), revision)) return;
         try {
             boolean update = false;
             boolean reload = false;
