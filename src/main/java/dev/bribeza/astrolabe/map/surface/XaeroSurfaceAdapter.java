@@ -62,12 +62,12 @@ public final class XaeroSurfaceAdapter {
      * The finally block restores the flags even when the importer throws.
      */
     public static void preserveNativeFlags(MapTileChunk tileChunk, Runnable importer) {
-        boolean chunk = tileChunk.hasHadTerrain();
+        boolean chunkHadTerrain = tileChunk.hasHadTerrain();
         MapRegion region = tileChunk.getInRegion();
-        boolean mapRegion = region.hasHadTerrain();
+        boolean regionHadTerrain = region.hasHadTerrain();
         try { importer.run(); } finally {
-            if (!chunk) tileChunk.unsetHasHadTerrain();
-            if (!mapRegion) region.unsetHasHadTerrain();
+            if (!chunkHadTerrain) tileChunk.unsetHasHadTerrain();
+            if (!regionHadTerrain) region.unsetHasHadTerrain();
         }
     }
 
