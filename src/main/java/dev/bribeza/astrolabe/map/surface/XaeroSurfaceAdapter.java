@@ -174,8 +174,8 @@ public final class XaeroSurfaceAdapter {
         DisplayHistory[] currents = painted.get(chunk), next = currents == null ? new DisplayHistory[16] : currents.clone();
         MapTile[][] copy = null;
         for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) {
-            int tx = y * 4 + x, chunkX = chunk.getX() * 4 + x, chunkZ = chunk.getZ() * 4 + y;
-            DisplayHistory currentHistory = currents == null ? null : currents[tx];
+            int slot = y * 4 + x, chunkX = chunk.getX() * 4 + x, chunkZ = chunk.getZ() * 4 + y;
+            DisplayHistory currentHistory = currents == null ? null : currents[slot];
             String current = currentHistory == null ? null : currentHistory.hash;
             // Lookup is skipped when the store's current hash equals the one already displayed. In
             // that case shared stays null and the old display is reused.
@@ -192,7 +192,7 @@ public final class XaeroSurfaceAdapter {
             else if (shared.hash().equals(current)) display = oldDisplay;
             else {
                 MapTile replacement = materialize(shared);
-                next[tx] = currentHistory == null ? DisplayHistory.first(shared.hash(), replacement) : currentHistory.replace(shared.hash(), replacement);
+                next[slot] = currentHistory == null ? DisplayHistory.first(shared.hash(), replacement) : currentHistory.replace(shared.hash(), replacement);
                 // Pixels that the new shared tile leaves unknown keep the value they had in the
                 // previous display.
                 display = oldDisplay == null ? replacement : retainKnown(oldDisplay, replacement);
