@@ -338,8 +338,8 @@ public final class XaeroSurfaceAdapter {
         if (local == null) return shared;
         DisplayTile tile = null;
         for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) {
-            MapBlock native_ = local.getBlock(x, y);
-            boolean unknown = unknown(shared, x, y) || localWins && !unknown(local, x, y) && known(native_);
+            MapBlock localBlock = local.getBlock(x, y);
+            boolean unknown = unknown(shared, x, y) || localWins && !unknown(local, x, y) && known(localBlock);
             if (unknown) continue;
             if (tile == null) {
                 tile = new DisplayTile(local.getChunkX(), local.getChunkZ());
