@@ -130,7 +130,7 @@ public final class SurfaceSync {
 	private static final Map<Long, List<TileRequest>> downloadBatches = new HashMap<>();
 
 	private static final SurfaceDownloadPolicy downloadPolicy = new SurfaceDownloadPolicy();
-	private static volatile int maxDownloadBatch = 16;
+	private static volatile int maxDownloadBatch = SurfaceDownloadPolicy.NORMAL_BATCH;
 	private static long downloadSequence;
 	private static long nextNetworkDownload;
 	private static final Object downloadPace = new Object();
@@ -287,7 +287,7 @@ public final class SurfaceSync {
 		retainedRequests.clear();
 		retainedRequested.clear();
 		downloadPolicy.reset();
-		maxDownloadBatch = 16;
+		maxDownloadBatch = SurfaceDownloadPolicy.NORMAL_BATCH;
 		scopeRevision = revision.incrementAndGet();
 	}
 
@@ -746,7 +746,7 @@ public final class SurfaceSync {
 	}
 
 	static int manifestBatchLimit(JsonObject reply) throws IOException {
-		if (!reply.has("max_batch_tiles")) return 16;
+		if (!reply.has("max_batch_tiles")) return SurfaceDownloadPolicy.NORMAL_BATCH;
 		try {
 			var value = reply.get("max_batch_tiles");
 			// The value must be a JSON number written as one or two digits and between 1 and 60;
