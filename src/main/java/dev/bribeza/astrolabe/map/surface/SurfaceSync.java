@@ -754,7 +754,7 @@ public final class SurfaceSync {
 			if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isNumber()
 					|| !value.getAsString().matches("[0-9]{1,2}")) throw new IllegalArgumentException();
 			int limit = value.getAsInt();
-			if (limit < 1 || limit > 60) throw new IllegalArgumentException();
+			if (limit < 1 || limit > SurfaceDownloadPolicy.BOOST_BATCH) throw new IllegalArgumentException();
 			return limit;
 		} catch (RuntimeException invalid) {
 			throw new IOException("Invalid shared map download limit", invalid);
@@ -820,7 +820,7 @@ public final class SurfaceSync {
 	static List<SurfaceTile> verifiedBatch(JsonObject reply, List<TileRequest> expected) throws IOException {
 		// An empty batch or one over 60 tiles is rejected; 60 matches the highest limit
 		// manifestBatchLimit accepts.
-		if (expected.isEmpty() || expected.size() > 60) throw new IOException("Invalid shared terrain batch size");
+		if (expected.isEmpty() || expected.size() > SurfaceDownloadPolicy.BOOST_BATCH) throw new IOException("Invalid shared terrain batch size");
 		try {
 			identity(reply);
 			var objects = reply.getAsJsonArray("objects");
