@@ -717,7 +717,7 @@ public final class SurfaceSync {
 				// lowercase hex characters reject the whole page; once the index holds 2,000,000
 				// entries only keys already present may be updated.
 				if (Math.abs((long) x) > 1_875_000L || Math.abs((long) z) > 1_875_000L || !hash.matches("[a-f0-9]{64}")
-						|| index.size() >= 2_000_000 && !index.containsKey(SurfaceTile.key(x, z)))
+						|| index.size() >= SurfaceIndex.LIMIT && !index.containsKey(SurfaceTile.key(x, z)))
 					throw new IOException("Invalid shared manifest");
 				long key = SurfaceTile.key(x, z);
 				String old = index.put(key, hash);
