@@ -764,7 +764,7 @@ public final class SurfaceSync {
 	private static List<SurfaceTile> readTiles(List<TileRequest> batch) throws Exception {
 		// Slots are filled by batch position so the result lines up index for index with the
 		// request list.
-		var result = new ArrayList<SurfaceTile>(Collections.nCopies(batch.size(), (SurfaceTile) null));
+		var result = new ArrayList<SurfaceTile>(Collections.nCopies(batch.size(), null));
 		var missing = new ArrayList<Integer>();
 		for (int i = 0; i < batch.size(); i++) {
 			var item = batch.get(i);
