@@ -273,11 +273,10 @@ public final class SurfaceCaptureHooks {
     public static void quarantine(MapRegion region) {
         displayed.add(region);
         // Walks up the parent chain so no cached ancestor level keeps shared pixels either.
-        for (Object current = region; current != null; current = ((LeveledRegion<?>) current).getParent()) {
-            quarantine.add((LeveledRegion<?>) current);
-            LeveledRegion<?> leveled = (LeveledRegion<?>) current;
-            leveled.setShouldCache(false, "Astrolabe separate shared display");
-            leveled.setRecacheHasBeenRequested(false, "Astrolabe separate shared display");
+        for (LeveledRegion<?> current = region; current != null; current = current.getParent()) {
+            quarantine.add(current);
+            current.setShouldCache(false, "Astrolabe separate shared display");
+            current.setRecacheHasBeenRequested(false, "Astrolabe separate shared display");
         }
     }
 
