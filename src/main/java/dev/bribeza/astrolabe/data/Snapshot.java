@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -343,7 +344,7 @@ public final class Snapshot {
             boolean ownerSeen = false;
             for (String name : claim.members().listed()) {
                 Membership membership = byName.computeIfAbsent(
-                        name.toLowerCase(java.util.Locale.ROOT), unused -> new Membership(name));
+                        name.toLowerCase(Locale.ROOT), unused -> new Membership(name));
                 // Only the first listed owner owns; any later owner counts as a member.
                 if (!ownerSeen && claim.ownedBy(name)) {
                     membership.owned.add(id);

@@ -13,6 +13,7 @@ import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HexFormat;
 import java.util.function.LongConsumer;
 
 /**
@@ -26,7 +27,7 @@ final class SurfaceIndex {
 
     synchronized int size() { return hashes.size(); }
     synchronized boolean containsKey(long key) { return hashes.containsKey(key); }
-    synchronized String get(long key) { byte[] hash = hashes.get(key); return hash == null ? null : java.util.HexFormat.of().formatHex(hash); }
+    synchronized String get(long key) { byte[] hash = hashes.get(key); return hash == null ? null : HexFormat.of().formatHex(hash); }
     synchronized boolean matches(long key, String expected) {
         byte[] hash = hashes.get(key);
         // A digest is 32 bytes, so only a 64-character hex string can match; anything else is
@@ -44,8 +45,8 @@ final class SurfaceIndex {
         if (hash == null || !hash.matches("[a-f0-9]{64}")) throw new IllegalArgumentException("Invalid surface digest");
         // Replacing an existing key is allowed at capacity because it does not grow the map.
         if (hashes.size() >= LIMIT && !hashes.containsKey(key)) throw new IllegalArgumentException("Surface index capacity");
-        byte[] old = hashes.put(key, java.util.HexFormat.of().parseHex(hash));
-        return old == null ? null : java.util.HexFormat.of().formatHex(old);
+        byte[] old = hashes.put(key, HexFormat.of().parseHex(hash));
+        return old == null ? null : HexFormat.of().formatHex(old);
     }
     synchronized void clear() { hashes.clear(); }
     /**
