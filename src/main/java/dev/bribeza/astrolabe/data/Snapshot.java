@@ -159,7 +159,7 @@ public final class Snapshot {
 
     // --- Spatial queries ---
 
-    /** The claim that owns the chunk containing world block {@code (x, z)}, or {@code -1}. */
+    /** The claim that owns chunk {@code (x, z)}, or {@code -1}. */
     public int claimAt(int x, int z) {
         // Records store owner id plus one above four flag bits. For owner 5 the record is 96 plus
         // flags, 96 >>> 4 = 6, and 6 - 1 = 5. An empty record of 0 gives -1.
