@@ -408,24 +408,24 @@ public final class MapHistory {
      * 10 with travel 1 and not playing, that is 10, 11 to 17, 9 and 8, with indexes outside the
      * list skipped.
      */
-    private static void preload(int selectedIndex) {
+    private static void preload(int targetIndex) {
         try {
             ensureSession();
             ArrayList<HistoryIndex.Entry> hints = new ArrayList<>();
-            if (selectedIndex >= 0 && selectedIndex < entries.size()
-                    && !entries.get(selectedIndex).equals(requested)
-                    && !entries.get(selectedIndex).equals(selected)) {
-                hints.add(entries.get(selectedIndex));
+            if (targetIndex >= 0 && targetIndex < entries.size()
+                    && !entries.get(targetIndex).equals(requested)
+                    && !entries.get(targetIndex).equals(selected)) {
+                hints.add(entries.get(targetIndex));
             }
             int ahead = playing ? 9 : 7;
             for (int offset = 1; offset <= ahead; offset++) {
-                int index = selectedIndex + offset * travel;
+                int index = targetIndex + offset * travel;
                 if (index >= 0 && index < entries.size()) {
                     hints.add(entries.get(index));
                 }
             }
             for (int offset = 1; offset <= 2; offset++) {
-                int index = selectedIndex - offset * travel;
+                int index = targetIndex - offset * travel;
                 if (index >= 0 && index < entries.size()) {
                     hints.add(entries.get(index));
                 }
