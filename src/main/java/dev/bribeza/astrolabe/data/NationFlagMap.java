@@ -195,14 +195,11 @@ public final class NationFlagMap {
 						if (!remaining.remove(seed)) continue;
 						queue.clear();
 						queue.add(seed);
-						int minX = Snapshot.keyX(seed), maxX = minX;
-						int minZ = Snapshot.keyZ(seed), maxZ = minZ;
 						// Breadth-first fill over 4-neighbors. It crosses claim boundaries within
 						// the nation, because remaining holds all of its claims.
 						for (int at = 0; at < queue.size(); at++) {
 							long key = queue.getLong(at);
 							int x = Snapshot.keyX(key), z = Snapshot.keyZ(key);
-							minX = Math.min(minX, x); maxX = Math.max(maxX, x); minZ = Math.min(minZ, z); maxZ = Math.max(maxZ, z);
 							long neighbor = PolygonChunks.key(x - 1, z);
 							if (remaining.remove(neighbor)) queue.add(neighbor);
 							neighbor = PolygonChunks.key(x + 1, z);
