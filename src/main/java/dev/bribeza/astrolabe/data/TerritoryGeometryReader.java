@@ -203,7 +203,7 @@ public final class TerritoryGeometryReader {
                 }
             }
             // Six ints are three x/z vertices, the fewest that enclose an area.
-            if (flat.size() >= 6) out.add(flat.toIntArray()); // need at least 3 vertices to form a fillable ring
+            if (flat.size() >= 6) out.add(flat.toIntArray());
         }
         return out;
     }
