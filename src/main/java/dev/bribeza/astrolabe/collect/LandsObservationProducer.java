@@ -112,8 +112,8 @@ final class LandsObservationProducer {
         // This is checked before the land-title match, so a trusted-players screen is never
         // treated as land management, even when its title would also match LAND_TITLE.
         if (title.endsWith(" > Trusted Players")) {
-            String landName = title.substring(0, title.length() - " > Trusted Players".length());
-            return trustedPlayers(entry, landName, slots);
+            String areaName = title.substring(0, title.length() - " > Trusted Players".length());
+            return trustedPlayers(entry, areaName, slots);
         }
 
         // Any non-roster screen ends pending rosters, even if it produces no events itself.
@@ -649,7 +649,7 @@ final class LandsObservationProducer {
      * Page number, page count and the "Available" total and capacity are taken from the last
      * matching lore line on any slot.
      */
-    private List<JsonObject> trustedPlayers(LandsArchiveEntry entry, String landName, JsonArray slots) {
+    private List<JsonObject> trustedPlayers(LandsArchiveEntry entry, String areaName, JsonArray slots) {
         String interaction = nullableString(entry.capture(), "interaction_id");
         if (interaction == null) return List.of();
         LandContext context = landByInteraction.get(interaction);
@@ -702,13 +702,13 @@ final class LandsObservationProducer {
 
         // The key compares land and area names trimmed and lower-cased, so case differences
         // between screens still merge into one roster.
-        RosterKey key = new RosterKey(interaction, normalize(context.landName), normalize(landName));
+        RosterKey key = new RosterKey(interaction, normalize(context.landName), normalize(areaName));
         // With 32 rosters open, a page for a new key flushes the open rosters as partial events
         // instead of being stored. That page itself is lost.
         if (rosters.size() >= 32 && !rosters.containsKey(key)) {
             return drainPartials();
         }
-        Roster roster = rosters.computeIfAbsent(key, ignored -> new Roster(interaction, context.landName, landName));
+        Roster roster = rosters.computeIfAbsent(key, ignored -> new Roster(interaction, context.landName, areaName));
         roster.accept(page, expectedPages, total, capacity, pageMembers, entry);
         // Returns nothing until every page from 1 to expectedPages is held.
         if (!roster.hasAllPages()) return List.of();
