@@ -52,7 +52,7 @@ public final class PassiveCollector {
      * interaction groups menu observations; it gets a new value after a lands/nation command,
      * after a 30 s gap between menus, or on disconnect.
      */
-    private String menuFingerprint; private String candidateFingerprint; private int stableMenuTicks; private String interaction = UUID.randomUUID().toString();
+    private String menuFingerprint; private String candidateFingerprint; private int stableMenuChecks; private String interaction = UUID.randomUUID().toString();
     private boolean menuOpen; private Instant lastMenuAt = Instant.EPOCH;
 
     private PassiveCollector(ObservationUploader uploader, ObservationUploader shopUploader,
@@ -217,13 +217,13 @@ public final class PassiveCollector {
     private void menu(Minecraft client) {
         if (!(client.gui.screen() instanceof AbstractContainerScreen<?> screen)) {
             if (menuOpen) { session.menuClosed(Instant.now()); menuOpen = false; }
-            menuFingerprint = null; candidateFingerprint = null; stableMenuTicks = 0; return;
+            menuFingerprint = null; candidateFingerprint = null; stableMenuChecks = 0; return;
         }
         JsonObject observation = snapshot(client, screen);
         if (observation == null) return;
         if (!LandsObservationProducer.recognizesGui(observation)) {
             if (menuOpen) { session.menuClosed(Instant.now()); menuOpen = false; }
-            menuFingerprint = null; candidateFingerprint = null; stableMenuTicks = 0; return;
+            menuFingerprint = null; candidateFingerprint = null; stableMenuChecks = 0; return;
         }
         Instant now = Instant.now();
         // A recognised menu after more than 30 s without one starts a new interaction.
@@ -234,11 +234,11 @@ public final class PassiveCollector {
         lastMenuAt = now; menuOpen = true;
         String fingerprint = observation.toString();
         if (!fingerprint.equals(candidateFingerprint)) {
-            candidateFingerprint = fingerprint; stableMenuTicks = 0; return;
+            candidateFingerprint = fingerprint; stableMenuChecks = 0; return;
         }
         // Three matching snapshots in a row (15 ticks) are needed: the first sets the candidate,
         // and then two more are required.
-        if (++stableMenuTicks >= 2 && !fingerprint.equals(menuFingerprint)) {
+        if (++stableMenuChecks >= 2 && !fingerprint.equals(menuFingerprint)) {
             menuFingerprint = fingerprint;
             session.menu(observation, interaction, Instant.now());
         }
@@ -286,7 +286,7 @@ public final class PassiveCollector {
         shops.disconnect(); shopUploader.deactivate();
         uploader.deactivate(); session.reset(); connection = null;
         sessionKey = null; ticks = 0; tabTicks = 0; tabCaptured = false; tabRows = List.of();
-        tabIndex = 0; menuFingerprint = null; candidateFingerprint = null; stableMenuTicks = 0; menuOpen = false;
+        tabIndex = 0; menuFingerprint = null; candidateFingerprint = null; stableMenuChecks = 0; menuOpen = false;
         interaction = UUID.randomUUID().toString(); lastMenuAt = Instant.EPOCH;
     }
 
