@@ -79,19 +79,19 @@ final class ChestShopCapacityCapture<T> {
 		Pending<T> click = pending.peekFirst();
 		Optional<Rejection<T>> consumed = consume(world, dimension, now);
 		if (consumed.isEmpty()) return Optional.empty();
-		Success trade = parsed.orElseThrow();
+		Success receipt = parsed.orElseThrow();
 		T target = consumed.orElseThrow().target();
 		// Any mismatch in direction, owner (case-insensitive) or item key drops the queue, so a
 		// later message can't pair with a stale click.
-		if (click.sell() != trade.direction().equals("sale")
-				|| !trade.owner().equalsIgnoreCase(currentOwner.apply(target))
-				|| !itemKey(trade.item()).equals(itemKey(currentItem.apply(target)))) {
+		if (click.sell() != receipt.direction().equals("sale")
+				|| !receipt.owner().equalsIgnoreCase(currentOwner.apply(target))
+				|| !itemKey(receipt.item()).equals(itemKey(currentItem.apply(target)))) {
 			pending.clear();
 			return Optional.empty();
 		}
 		// Further adjacency is kept only while unmatched clicks remain.
 		clicked = !pending.isEmpty();
-		return Optional.of(new Trade<>(target, trade));
+		return Optional.of(new Trade<>(target, receipt));
 	}
 
 	static Optional<Success> parseSuccess(String message) {

@@ -573,13 +573,13 @@ final class ChestShopCollector implements AutoCloseable {
                         now,
                         target -> target.snapshot().shop().get("owner_text").getAsString(),
                         target -> target.snapshot().shop().get("item_text").getAsString())
-                .ifPresent(receipt -> {
-                    ClickTarget target = receipt.target();
+                .ifPresent(trade -> {
+                    ClickTarget target = trade.target();
                     if (!currentTarget(minecraft, server, target)) {
                         return;
                     }
                     JsonObject interaction =
-                            receipt.receipt().interaction(message.getString());
+                            trade.receipt().interaction(message.getString());
                     JsonArray components = new JsonArray();
                     components.add(ComponentSnapshotJson.capture(message));
                     interaction.add("raw_components", components);
