@@ -972,7 +972,7 @@ final class ChestShopCollector implements AutoCloseable {
 
     /**
      * Per-report fields are added to a copy, so the semantic object used for dedup does not
-     * change. A fresh observation id is generated on each call.
+     * change. emit passes a fresh observation id on each call.
      */
     static JsonObject withMetadata(
             JsonObject semantic,
