@@ -100,7 +100,7 @@ public final class MapPanel extends AbstractWidget
                 }
                 : pageTitle();
         g.text(font, title, x + 8, y + 7, BankPalette.GOLD_BRIGHT, false);
-        int tabY = y + 24;
+        int tabY = y + PanelLayout.HEADER_HEIGHT;
         String[] labels = PanelState.tab == PanelState.Tab.INFO
                 ? PanelState.infoKind == PanelState.InfoKind.CLAIM ? CLAIM_SECTIONS : RELATED_SECTIONS
                 : NAV_LABELS;
@@ -114,8 +114,8 @@ public final class MapPanel extends AbstractWidget
             // On dossier pages the highlighted tab follows the section ordinal, so both section
             // label arrays must list their entries in Section order.
             boolean active = PanelState.tab == PanelState.Tab.INFO ? PanelState.section.ordinal() == i : PanelState.tab == NAV[i];
-            boolean hover = mouseX >= tx && mouseX < tx + tw && mouseY >= tabY && mouseY < tabY + 20;
-            g.fill(tx + 1, tabY, tx + tw - 1, tabY + 20, active || hover ? BankPalette.HOVER : BankPalette.INSET);
+            boolean hover = mouseX >= tx && mouseX < tx + tw && mouseY >= tabY && mouseY < tabY + PanelLayout.TAB_HEIGHT;
+            g.fill(tx + 1, tabY, tx + tw - 1, tabY + PanelLayout.TAB_HEIGHT, active || hover ? BankPalette.HOVER : BankPalette.INSET);
             if (active) g.fill(tx + 4, tabY + 18, tx + tw - 4, tabY + 19, BankPalette.GOLD);
             g.centeredText(font, clip(font, labels[i], tw - 5), tx + tw / 2, tabY + 6,
                     active ? BankPalette.GOLD_BRIGHT : BankPalette.MUTED);
@@ -369,8 +369,8 @@ public final class MapPanel extends AbstractWidget
         if (event.button() != 1) return true;
         hooks.focusPanel();
         double x = event.x(), y = event.y();
-        int navigationTop = getY() + 24;
-        if (y >= navigationTop && y < navigationTop + 20)
+        int navigationTop = getY() + PanelLayout.HEADER_HEIGHT;
+        if (y >= navigationTop && y < navigationTop + PanelLayout.TAB_HEIGHT)
         {
             int count = PanelState.tab == PanelState.Tab.INFO ? PanelState.Section.values().length : NAV.length;
             // The strip is split into equal shares, so the slot index is the offset times count
