@@ -226,7 +226,7 @@ public final class MapPanel extends AbstractWidget
         // tabs or footer never reacts to the mouse there.
         boolean hover = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + row.height()
                 && mouseY >= contentTop && mouseY < contentBottom;
-        boolean selected = focused || hover;
+        boolean highlighted = focused || hover;
         if (row.style == Style.SKELETON)
         {
             UiSkeleton.row(g, x, y, w, row.height(), row.indent);
@@ -254,7 +254,7 @@ public final class MapPanel extends AbstractWidget
         }
         if (row.style == Style.BUTTON)
         {
-            BankSkin.button(g, font, x, y + 1, w, row.height() - 3, row.left, selected, false);
+            BankSkin.button(g, font, x, y + 1, w, row.height() - 3, row.left, highlighted, false);
             return;
         }
         if (row.style == Style.TITLE)
@@ -275,7 +275,7 @@ public final class MapPanel extends AbstractWidget
         }
         if (row.click != null)
         {
-            g.fill(x, y, x + w, y + row.height() - 2, selected ? BankPalette.HOVER : BankPalette.RAISED);
+            g.fill(x, y, x + w, y + row.height() - 2, highlighted ? BankPalette.HOVER : BankPalette.RAISED);
             if (focused) g.outline(x, y, w, row.height() - 2, BankPalette.GOLD);
         }
         if (row.style == Style.HEADER) g.fill(x, y + row.height() - 4, x + w, y + row.height() - 3, BankPalette.EDGE_SOFT);
