@@ -444,11 +444,11 @@ final class AtlasScreens {
         if (key.equals("teleports")) {
             rows.add(MapPanel.Row.metrics("Recorded teleports", text(values, "total"), "Destinations", text(values, "destinations")));
             for (JsonElement item : array(values, "top")) {
-                JsonObject event = item.getAsJsonObject();
-                Integer id = d.claimIndex().exact(text(event, "name"));
+                JsonObject destination = item.getAsJsonObject();
+                Integer id = d.claimIndex().exact(text(destination, "name"));
                 // The id may be null when the name no longer matches a claim. The row then does
                 // nothing when clicked.
-                data.add(link(text(event, "name"), text(event, "nation"), count(text(event, "count"), "visit", "visits"), () -> { if (id != null) p.select(id); }));
+                data.add(link(text(destination, "name"), text(destination, "nation"), count(text(destination, "count"), "visit", "visits"), () -> { if (id != null) p.select(id); }));
             }
         } else if (key.equals("changes")) {
             rows.add(MapPanel.Row.field("Recorded events", text(values, "total")));
