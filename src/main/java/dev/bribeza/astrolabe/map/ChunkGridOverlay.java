@@ -90,7 +90,7 @@ public final class ChunkGridOverlay {
     static float gridAlpha(double scale) {
         if (!Double.isFinite(scale) || scale <= 0) return 0;
         // The grid fades in from 0.25 to 1 pixel per block, reaching 18 percent opacity; at scale
-        // 0.5 it is 9 percent.
+        // 0.5 it is 6 percent.
         return (float) (Math.clamp((scale * 16D - 4D) / 12D, 0D, 1D) * 0.18D);
     }
 
