@@ -339,8 +339,8 @@ public final class XaeroSurfaceAdapter {
         DisplayTile tile = null;
         for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) {
             MapBlock localBlock = local.getBlock(x, y);
-            boolean unknown = unknown(shared, x, y) || localWins && !unknown(local, x, y) && known(localBlock);
-            if (unknown) continue;
+            boolean skip = unknown(shared, x, y) || localWins && !unknown(local, x, y) && known(localBlock);
+            if (skip) continue;
             if (tile == null) {
                 tile = new DisplayTile(local.getChunkX(), local.getChunkZ());
                 for (int tx = 0; tx < 16; tx++) for (int ty = 0; ty < 16; ty++) {
