@@ -208,13 +208,13 @@ public final class PoliticalOverlay {
                 }
                 // A result of -1 means no override, so the region's own colour is kept. NATION
                 // with an empty nation name falls back to the region colour.
-                int flatColor = settings.politicalColor == MapSettings.PoliticalColor.FLAT
+                int override = settings.politicalColor == MapSettings.PoliticalColor.FLAT
                     ? settings.politicalFlatColor
                     : settings.politicalColor == MapSettings.PoliticalColor.NATION && !nation.isEmpty()
                     ? ClaimPainter.nationColor(nation) : -1;
-                float red = flatColor < 0 ? region.red() : ((flatColor >> 16) & 0xFF) / 255.0F;
-                float green = flatColor < 0 ? region.green() : ((flatColor >> 8) & 0xFF) / 255.0F;
-                float blue = flatColor < 0 ? region.blue() : (flatColor & 0xFF) / 255.0F;
+                float red = override < 0 ? region.red() : ((override >> 16) & 0xFF) / 255.0F;
+                float green = override < 0 ? region.green() : ((override >> 8) & 0xFF) / 255.0F;
+                float blue = override < 0 ? region.blue() : (override & 0xFF) / 255.0F;
                 float opacity = (texture == null ? settings.politicalFillOpacity : settings.politicalFlagOpacity) / 100.0F;
                 if (opacity == 0.0F) continue;
                 quads = begin.apply(texture == null ? white.getTextureView() : texture.getTextureView());
