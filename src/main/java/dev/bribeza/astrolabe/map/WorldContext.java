@@ -118,23 +118,23 @@ public final class WorldContext {
   private static TerritoryStore.Link location(MapProcessor processor) {
     var world = processor == null ? null : processor.getMapWorld();
     var here = world == null ? null : world.getCurrentDimension();
-    var identifier = here == null ? null : here.getDimId();
+    var key = here == null ? null : here.getDimId();
     var multiworld = here == null ? null : here.getCurrentMultiworld();
     // Without a dimension id or a multiworld there is no place, and the cache is cleared so the
     // next valid location builds a new Link.
-    if (identifier == null || multiworld == null) {
+    if (key == null || multiworld == null) {
       locationDimension = null;
       location = null;
       return null;
     }
     // The dimension and key are compared by identity and the multiworld by value, so the same
     // objects reuse the cached Link.
-    if (here != locationDimension || identifier != locationKey ||
+    if (here != locationDimension || key != locationKey ||
         !Objects.equals(multiworld, locationMultiworld)) {
       locationDimension = here;
-      locationKey = identifier;
+      locationKey = key;
       locationMultiworld = multiworld;
-      location = new TerritoryStore.Link(identifier.identifier().toString(),
+      location = new TerritoryStore.Link(key.identifier().toString(),
                                           multiworld);
     }
     return location;
