@@ -86,8 +86,8 @@ public final class MinimapOverlay {
      * The renderer is passed untyped and must be a MultiTextureRenderTypeRenderer, or the cast
      * throws.
      */
-    static BufferBuilder begin(Object renderer, GpuTextureView image) {
-        return ((MultiTextureRenderTypeRenderer) renderer).begin(image);
+    static BufferBuilder begin(Object renderer, GpuTextureView view) {
+        return ((MultiTextureRenderTypeRenderer) renderer).begin(view);
     }
 
 }
