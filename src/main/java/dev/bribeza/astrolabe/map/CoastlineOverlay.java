@@ -77,10 +77,10 @@ public final class CoastlineOverlay {
 	/** Draws the outline on the world map, in the overworld only. */
 	public static void render(GuiMap guiMap, Matrix4f cameraPose, double cameraX,
 			double cameraZ, double scale,
-			MultiTextureRenderTypeRendererProvider renderer) {
+			MultiTextureRenderTypeRendererProvider renderers) {
 		if (TerrainCorrections.coast(data) == null
 				|| !available() || !MapSettings.get().landOutline
-				|| !WorldContext.allowed() || renderer == null) return;
+				|| !WorldContext.allowed() || renderers == null) return;
 		MapProcessor processor = guiMap.getMapProcessor();
 		MapWorld world = processor == null ? null : processor.getMapWorld();
 		MapDimension dimension = world == null ? null
@@ -91,35 +91,35 @@ public final class CoastlineOverlay {
 		var viewport = RenderViewport.world(cameraX, cameraZ, scale,
 				window.getWidth(), window.getHeight());
 		if (viewport == null) return;
-		var target = renderer.getRenderer(CustomRenderTypes.GUI_NEAREST);
+		var target = renderers.getRenderer(CustomRenderTypes.GUI_NEAREST);
 		try {
 			draw(cameraPose, cameraX, cameraZ, scale, viewport, target::begin);
 		} finally {
 			// The renderer is always flushed, even if drawing threw, so its begun buffer is not
 			// left open.
-			renderer.draw(target);
+			renderers.draw(target);
 		}
 	}
 
 	/** Minimap uses Xaero's parallel renderer contract but the same shared geometry. */
 	static void renderMinimap(Matrix4f cameraPose, double cameraX, double cameraZ,
 			double scale, RenderViewport viewport,
-			xaero.common.graphics.renderer.multitexture.MultiTextureRenderTypeRendererProvider renderer) {
-		if (!available() || !MapSettings.get().landOutline || renderer == null
+			xaero.common.graphics.renderer.multitexture.MultiTextureRenderTypeRendererProvider renderers) {
+		if (!available() || !MapSettings.get().landOutline || renderers == null
 				|| !MinimapOverlay.politicalDimensionShown()
 				|| !Double.isFinite(scale) || scale <= 0) return;
-		var target = renderer.getRenderer(
+		var target = renderers.getRenderer(
 				xaero.common.graphics.CustomRenderTypes.GUI_NEAREST);
 		try {
 			draw(cameraPose, cameraX, cameraZ, scale, viewport, target::begin);
 		} finally {
-			renderer.draw(target);
+			renderers.draw(target);
 		}
 	}
 
 	private static void draw(Matrix4f cameraPose, double cameraX, double cameraZ,
 			double scale, RenderViewport viewport,
-			Function<GpuTextureView, BufferBuilder> renderer) {
+			Function<GpuTextureView, BufferBuilder> begin) {
 		var outline = TerrainCorrections.coast(data);
 		if (outline == null || !available() || !MapSettings.get().landOutline) return;
 		try {
@@ -144,7 +144,7 @@ public final class CoastlineOverlay {
 				if (!segment.overlaps(minX, minZ, maxX, maxZ)) continue;
 				// The render buffer is begun only when some segment is visible, so an empty view
 				// issues no geometry.
-				if (buffer == null) buffer = renderer.apply(white.getTextureView());
+				if (buffer == null) buffer = begin.apply(white.getTextureView());
 				float x1 = (float) (segment.x1() - cameraX);
 				float z1 = (float) (segment.z1() - cameraZ);
 				float x2 = (float) (segment.x2() - cameraX);
