@@ -27,7 +27,7 @@ final class TerrainWater {
       water.put(tile.key(), knownWater(k, TerrainTile.decode(tile.water())));
     }
     var visited = new LongOpenHashSet();
-    var stack = new LongArrayList();
+    var queue = new LongArrayList();
     int[] dx = {-1,1,0,0}, dz = {0,0,-1,1};
     for (var tile : terrain.values()) {
       var bits = water.get(tile.key());
@@ -38,14 +38,14 @@ final class TerrainWater {
         int sz = tile.z() * 16 + i / 16;
         long start = TerrainTile.key(sx, sz);
         if (!visited.add(start)) continue;
-        stack.clear();
-        stack.add(start);
+        queue.clear();
+        queue.add(start);
         boolean bounded = true;
         int minX = sx, maxX = sx, minZ = sz, maxZ = sz;
-        // The stack doubles as the list of visited cells, so after the loop it holds the whole
+        // The queue doubles as the list of visited cells, so after the loop it holds the whole
         // connected water body.
-        for (int s = 0; s < stack.size(); s++) {
-          long key = stack.getLong(s);
+        for (int s = 0; s < queue.size(); s++) {
+          long key = queue.getLong(s);
           int x = (int) (key >> 32), z = (int) key;
           minX = Math.min(minX, x); maxX = Math.max(maxX, x);
           minZ = Math.min(minZ, z); maxZ = Math.max(maxZ, z);
@@ -59,14 +59,14 @@ final class TerrainWater {
             if (knownN == null || !knownN.get(ni)) { bounded = false; continue; }
             if (!water.get(nt).get(ni)) continue;
             long neighbor = TerrainTile.key(nx, nz);
-            if (visited.add(neighbor)) stack.add(neighbor);
+            if (visited.add(neighbor)) queue.add(neighbor);
           }
         }
         // A body is cleared only if it is fully enclosed, has at most 64 cells and spans less than
         // 16 cells on each axis. For example, an 8×8 pond fits; a 65-cell or 16-wide one is kept.
-        if (bounded && stack.size() <= 64 && maxX - minX < 16 && maxZ - minZ < 16) {
-          for (int j = 0; j < stack.size(); j++) {
-            long key = stack.getLong(j);
+        if (bounded && queue.size() <= 64 && maxX - minX < 16 && maxZ - minZ < 16) {
+          for (int j = 0; j < queue.size(); j++) {
+            long key = queue.getLong(j);
             int x = (int) (key >> 32), z = (int) key;
             water.get(TerrainTile.key(Math.floorDiv(x, 16), Math.floorDiv(z, 16)))
                 .clear(Math.floorMod(z, 16) * 16 + Math.floorMod(x, 16));
