@@ -853,25 +853,25 @@ public final class SurfaceSync {
 	}
 
 	private static void upload() throws Exception {
-		long generation = epoch;
+		long startEpoch = epoch;
 		long sharing = uploadGeneration;
 		String user = username;
 		if (user == null) return;
-		if (ownedEpoch != generation) {
+		if (ownedEpoch != startEpoch) {
 			owned.clear();
-			ownedEpoch = generation;
+			ownedEpoch = startEpoch;
 		}
 		String token = SharedAccountIdentity.token(user);
 		// Captures from an older epoch belong to a previous connection or world and are never
 		// uploaded.
-		incoming.entrySet().removeIf(entry -> entry.getValue().epoch != generation);
-		if (sessionId == null || sessionEpoch != generation || System.currentTimeMillis() >= sessionExpires) {
+		incoming.entrySet().removeIf(entry -> entry.getValue().epoch != startEpoch);
+		if (sessionId == null || sessionEpoch != startEpoch || System.currentTimeMillis() >= sessionExpires) {
 			var reply = object(new String(requestBytes("session", compress(new JsonObject()), token, 512 * 1024, sharing), StandardCharsets.UTF_8));
 			identity(reply);
 			// The session reply is discarded if the world changed or sharing stopped while it was
 			// in flight.
-			if (generation != epoch || sharing != uploadGeneration) return;
-			sessionEpoch = generation;
+			if (startEpoch != epoch || sharing != uploadGeneration) return;
+			sessionEpoch = startEpoch;
 			sessionId = reply.get("session_id").getAsString();
 			// serverOffset is server time minus local time; e.g. issued_at 1000500 with a local
 			// clock of 1000000 gives 500. Expiry is moved onto the local clock and brought 5 s
@@ -880,13 +880,13 @@ public final class SurfaceSync {
 			sessionExpires = reply.get("expires_at").getAsLong() - serverOffset - 5_000L;
 			sequence = 0L;
 		}
-		if (generation != epoch) return;
+		if (startEpoch != epoch) return;
 		var selected = new ArrayList<Capture>();
 		int bytes = 0;
 		// Live captures go first; legacy ones are only sent once no live capture is waiting.
-		boolean legacy = incoming.values().stream().noneMatch(held -> held.epoch == generation && !held.legacy);
+		boolean legacy = incoming.values().stream().noneMatch(held -> held.epoch == startEpoch && !held.legacy);
 		for (var capture : incoming.values()) {
-			if (capture.epoch != generation || capture.legacy != legacy) continue;
+			if (capture.epoch != startEpoch || capture.legacy != legacy) continue;
 			// A live capture held over 25 s is turned into a legacy one and a recapture is asked
 			// for, so live uploads stay fresh.
 			if (!capture.legacy && System.currentTimeMillis() - capture.at > 25_000L) {
@@ -934,11 +934,11 @@ public final class SurfaceSync {
 		if (encoded.length <= 512 * 1024) {
 			// Re-checked just before sending because a disconnect or stop can happen while the
 			// body is being built.
-			if (generation != epoch || sharing != uploadGeneration || !MapSettings.get().shareTerrain) return;
+			if (startEpoch != epoch || sharing != uploadGeneration || !MapSettings.get().shareTerrain) return;
 			sequence++;
 			var reply = object(new String(requestBytes("observations", encoded, token, 512 * 1024, sharing), StandardCharsets.UTF_8));
 			identity(reply);
-			if (generation != epoch || sharing != uploadGeneration) return;
+			if (startEpoch != epoch || sharing != uploadGeneration) return;
 			if (!reply.has("results") || reply.getAsJsonArray("results").size() != selected.size())
 				throw new IOException("Incomplete shared map receipt");
 			for (int i = 0; i < selected.size(); i++) {
