@@ -11,8 +11,6 @@ import dev.bribeza.astrolabe.map.WorldContext;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.Reader;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
