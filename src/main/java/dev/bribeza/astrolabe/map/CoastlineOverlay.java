@@ -1,7 +1,6 @@
 package dev.bribeza.astrolabe.map;
 
 import com.mojang.blaze3d.platform.NativeImage;
-import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
@@ -22,7 +21,6 @@ import org.joml.Matrix4f;
 
 import xaero.map.MapProcessor;
 import xaero.map.graphics.CustomRenderTypes;
-import xaero.map.graphics.renderer.multitexture.MultiTextureRenderTypeRenderer;
 import xaero.map.graphics.renderer.multitexture.MultiTextureRenderTypeRendererProvider;
 import xaero.map.gui.GuiMap;
 import xaero.map.world.MapDimension;

@@ -7,11 +7,8 @@ import dev.bribeza.astrolabe.data.TerritoryStore;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
-import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
 import xaero.map.highlight.DimensionHighlighterHandler;
-import xaero.map.world.MapDimension;
-import xaero.map.world.MapWorld;
 
 /**
  * Invalidates Astrolabe's overlay and Xaero's cached claim highlight colours
