@@ -86,8 +86,6 @@ abstract class GuiMapMixin {
         map.astrolabe$scale(),
         gui.getMapProcessor().getMultiTextureRenderTypeRenderers()
       );
-    }
-    if (gui.getMapProcessor() != null) {
       ClaimOverlay.render(
         gui,
         WorldMap.worldMapClientOnly
